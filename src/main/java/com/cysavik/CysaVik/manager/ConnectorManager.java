@@ -13,7 +13,7 @@ import com.cysavik.CysaVik.base.entity.Usuario;
 import com.cysavik.CysaVik.constants.URLConstants;
 import com.cysavik.CysaVik.service.CustomExceptionHandler;
 import com.cysavik.CysaVik.service.DBManager;
-import com.cysavik.CysaVik.service.PostParams;
+import com.cysavik.c2wsdk.service.PostParams;
 import com.cysavik.CysaVik.utils.C2WLog;
 import com.cysavik.CysaVik.utils.Installation;
 import com.cysavik.CysaVik.utils.StringUtils;

@@ -17,6 +17,6 @@ class ImageChoiceListener implements DialogInterface.OnClickListener
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		AttachUtilsT.showGallery(context, 0);
+		AttachUtils.showGallery(context, 0);
 	}
 }

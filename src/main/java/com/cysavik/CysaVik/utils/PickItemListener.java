@@ -39,9 +39,9 @@ class PickItemListener implements DialogInterface.OnClickListener
 			if (Build.VERSION.SDK_INT >= 11)// Honeycomb
 			{
 				if(imagePath != null && imagePath.equals("allowVideos"))
-					AttachUtilsT.showGallery(context, 2);
+					AttachUtils.showGallery(context, 2);
 				else
-					AttachUtilsT.showGallery(context, 0);				
+					AttachUtils.showGallery(context, 0);				
 			} 
 			else
 			{
@@ -49,7 +49,7 @@ class PickItemListener implements DialogInterface.OnClickListener
 				{
 					AlertDialog.Builder alertDialogBuilder = null;
 					try{
-						Activity act = AttachUtilsT.getAttachActivity();
+						Activity act = AttachUtils.getAttachActivity();
 						if(act != null)
 							alertDialogBuilder = new AlertDialog.Builder(act);
 					}catch(Exception e){
@@ -65,7 +65,7 @@ class PickItemListener implements DialogInterface.OnClickListener
 					}
 				}
 				else
-					AttachUtilsT.showGallery(context, 0);	
+					AttachUtils.showGallery(context, 0);	
 			}
 		} else if (item == 1) { // opcion camara
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -76,15 +76,15 @@ class PickItemListener implements DialogInterface.OnClickListener
    			if(photo != null)
    			{
 	   			intent.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo) );
-	   			AttachUtilsT.currentPicturePath = photo.getAbsolutePath();
+	   			AttachUtils.currentPicturePath = photo.getAbsolutePath();
    			}
    			try{
-   				Activity act = AttachUtilsT.getAttachActivity();
+   				Activity act = AttachUtils.getAttachActivity();
    				if(act != null){
-   					if(AttachUtilsT.fragment != null)
-						AttachUtilsT.fragment.startActivityForResult(intent, AttachUtilsT.CAMERA_PIC_REQUEST);
-					else if(AttachUtilsT.activity != null)
-						AttachUtilsT.activity.startActivityForResult(intent, AttachUtilsT.CAMERA_PIC_REQUEST);					
+   					if(AttachUtils.fragment != null)
+						AttachUtils.fragment.startActivityForResult(intent, AttachUtils.CAMERA_PIC_REQUEST);
+					else if(AttachUtils.activity != null)
+						AttachUtils.activity.startActivityForResult(intent, AttachUtils.CAMERA_PIC_REQUEST);					
    				}
    			}catch(Exception e){
    				ConnectorManager.notificarExcepcion(e);
@@ -111,12 +111,12 @@ class PickItemListener implements DialogInterface.OnClickListener
 				            cameraIntent.putExtra("orientation",0);
 				            
 				   			try{
-				   				Activity act = AttachUtilsT.getAttachActivity();
+				   				Activity act = AttachUtils.getAttachActivity();
 				   				if(act != null){
-				   					if(AttachUtilsT.fragment != null)
-										AttachUtilsT.fragment.startActivityForResult(cameraIntent, AttachUtilsT.CAMERA_VIDEO_REQUEST);
-									else if(AttachUtilsT.activity != null)
-										AttachUtilsT.activity.startActivityForResult(cameraIntent, AttachUtilsT.CAMERA_VIDEO_REQUEST);
+				   					if(AttachUtils.fragment != null)
+										AttachUtils.fragment.startActivityForResult(cameraIntent, AttachUtils.CAMERA_VIDEO_REQUEST);
+									else if(AttachUtils.activity != null)
+										AttachUtils.activity.startActivityForResult(cameraIntent, AttachUtils.CAMERA_VIDEO_REQUEST);
 				   				}
 				   			}catch(Exception e){
 				   				ConnectorManager.notificarExcepcion(e);
@@ -133,7 +133,7 @@ class PickItemListener implements DialogInterface.OnClickListener
 						        intent.setAction(android.content.Intent.ACTION_VIEW);
 						        intent.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()),"image/*");
 						        try{
-						        	Activity act = AttachUtilsT.getAttachActivity();
+						        	Activity act = AttachUtils.getAttachActivity();
 						        	if(act != null)
 						        		act.startActivity(intent);
 	    						}catch(Exception e){

@@ -17,6 +17,6 @@ class VideoChoiceListener implements DialogInterface.OnClickListener
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		AttachUtilsT.showGallery(context, 1);
+		AttachUtils.showGallery(context, 1);
 	}
 }

@@ -9,7 +9,7 @@ public class NextStepStrategy extends WebParserStrategy {
 		
 		// Interrupt is set before advancing, so the current step sequence is broken off before the
 		// next step is applied.
-		context.steps.interrupt = true;
+		context.steps.getCancelTask();
 		context.steps.next();
 		context.steps.apply();
 		

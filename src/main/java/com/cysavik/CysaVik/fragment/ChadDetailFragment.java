@@ -107,7 +107,7 @@ import java.util.TimerTask;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 
-public class ChadDetailFragmentOld extends C2WFragmentList 
+public class ChadDetailFragment extends C2WFragmentList 
 implements OnClickListener, OnKeyListener, OnLongClickListener{
 
 	private static final int RESULT_RECEIVER_DELAY = 200;
@@ -299,7 +299,7 @@ implements OnClickListener, OnKeyListener, OnLongClickListener{
 			@Override
 			public void onClick(View v) {
 				if(!isUserExpulsado() && !isUserRoot()){
-					AttachUtils.showPickMenu(ChadDetailFragmentOld.this, getString(R.string.com_fusiontic_adjuntar), "allowVideos", false, true);
+					AttachUtils.showPickMenu(ChadDetailFragment.this, getString(R.string.com_fusiontic_adjuntar), "allowVideos", false, true);
 				}
 			}
 		});
@@ -1485,7 +1485,7 @@ implements OnClickListener, OnKeyListener, OnLongClickListener{
 
 			if(holder.imgStatus != null) {
 
-				ChadDetailFragmentOld.this.setImgStatus(message, holder);
+				ChadDetailFragment.this.setImgStatus(message, holder);
 				
 			}
 
@@ -2405,10 +2405,10 @@ implements OnClickListener, OnKeyListener, OnLongClickListener{
 
 								if(tipo != null) {
 
-									imagePathGallery = AttachUtils.saveFile(ChadDetailFragmentOld.this, imagePath, AppConstants.FILE_IMAGE, nombre, tipoExtension, true);
+									imagePathGallery = AttachUtils.saveFile(ChadDetailFragment.this, imagePath, AppConstants.FILE_IMAGE, nombre, tipoExtension, true);
 
 									String imageThumbPath = ScalingUtilities.decodeFile(imagePathGallery, 100, 0);
-									imagePathThumbGallery = AttachUtils.saveFile(ChadDetailFragmentOld.this, imageThumbPath, AppConstants.FILE_THUMB, nombre + ".thumb.jpg", "jpg", true);
+									imagePathThumbGallery = AttachUtils.saveFile(ChadDetailFragment.this, imageThumbPath, AppConstants.FILE_THUMB, nombre + ".thumb.jpg", "jpg", true);
 
 									if(imagePathThumbGallery != null) {
 										File thumbFile = new File(imagePathThumbGallery);
@@ -3382,12 +3382,12 @@ implements OnClickListener, OnKeyListener, OnLongClickListener{
 					// The measured height is written to preferences only when it changes, so the
 					// next fragment can size the emoji popup before the keyboard has ever been
 					// shown.
-					if(ChadDetailFragmentOld.this.KEYBOARD_HEIGHT != heightDiff) {
+					if(ChadDetailFragment.this.KEYBOARD_HEIGHT != heightDiff) {
 						SharedPreferences.Editor prefsEditor = prefs.edit();
 						prefsEditor.putInt("keyboard_height", heightDiff);
 						prefsEditor.commit();
 						
-						ChadDetailFragmentOld.this.KEYBOARD_HEIGHT = heightDiff;
+						ChadDetailFragment.this.KEYBOARD_HEIGHT = heightDiff;
 					}
 
 					inputMethodVisible = true;

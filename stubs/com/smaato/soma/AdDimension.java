@@ -1,0 +1,6 @@
+// Stand-in for Smaato's AdDimension, not the real SDK.
+package com.smaato.soma;
+
+public enum AdDimension {
+	DEFAULT
+}

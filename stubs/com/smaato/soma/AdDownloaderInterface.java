@@ -1,0 +1,5 @@
+// Stand-in for Smaato's AdDownloaderInterface, not the real SDK.
+package com.smaato.soma;
+
+public interface AdDownloaderInterface {
+}
