@@ -1,7 +1,13 @@
 package com.cysavik.CysaVik;
 
+import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -21,7 +27,8 @@ import com.cysavik.CysaVik.fragment.RegisterOptionalFragment;
 /**
  * Main screen: one tab per section (chats, contacts, income), shown in R.id.section_fragment. The
  * chats tab carries the number of unread chats. A notification opens the chats section with the
- * conversation to show ("codigo", "codigoConv"), or shows its text ("message").
+ * conversation to show ("codigo", "codigoConv"), or shows its text ("message"). It also warns
+ * of a new version of the app, which blocks the app when the upgrade is mandatory.
  */
 public class MainActivity extends C2WActivity implements ActionBar.TabListener {
 
@@ -30,7 +37,19 @@ public class MainActivity extends C2WActivity implements ActionBar.TabListener {
 	private static final int SECTION_CONTACTS = 1;
 	private static final int SECTION_INCOME = 2;
 
+	private static final String ACTION_UPDATE_APP = "com.fusiontic.cysavik.update_app_new_version";
+
 	private ActionBar.Tab tabChads;
+	private AlertDialog updateDialog;
+
+	/** New version found while the screen is in front: 1 mandatory, 2 optional */
+	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			ChadApplication.INSTANCE.setNeedAlertUpdateApp(0);
+			showUpdateAlert(intent.getIntExtra("appMandatoryUpgrade", 2) == 1);
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +93,7 @@ public class MainActivity extends C2WActivity implements ActionBar.TabListener {
 					&& getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				// The chats list opens the conversation when it resumes
 				passConversation(current.getArguments());
-			} else if (getSupportActionBar().getSelectedTab() == tabChads) {
+			} else if (getSupportActionBar().getSelectedNavigationIndex() == SECTION_CHADS) {
 				showSection(SECTION_CHADS);
 			} else {
 				getSupportActionBar().selectTab(tabChads);
@@ -92,6 +111,49 @@ public class MainActivity extends C2WActivity implements ActionBar.TabListener {
 			getIntent().removeExtra("message");
 			ChadApplication.INSTANCE.showAlert(message);
 		}
+
+		// A version check made before this screen existed left its result here
+		int needUpdate = ChadApplication.INSTANCE.getNeedAlertUpdateApp();
+		if (needUpdate > 0) {
+			ChadApplication.INSTANCE.setNeedAlertUpdateApp(0);
+			showUpdateAlert(needUpdate == 1);
+		}
+		registerReceiver(updateReceiver, new IntentFilter(ACTION_UPDATE_APP));
+	}
+
+	@Override
+	protected void onPause() {
+		unregisterReceiver(updateReceiver);
+		super.onPause();
+	}
+
+	private void showUpdateAlert(final boolean mandatory) {
+		if (isFinishing() || (updateDialog != null && updateDialog.isShowing())) {
+			return;
+		}
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.app_name);
+		builder.setMessage(mandatory ? R.string.update_app_mandatory : R.string.update_app_available);
+		builder.setCancelable(!mandatory);
+		builder.setPositiveButton(R.string.lbl_actualizar, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+				} catch (Exception e) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+				}
+				// The old version can not be used any more
+				if (mandatory) {
+					finish();
+				}
+			}
+		});
+		if (!mandatory) {
+			builder.setNegativeButton(android.R.string.cancel, null);
+		}
+		updateDialog = builder.create();
+		updateDialog.show();
 	}
 
 	@Override
