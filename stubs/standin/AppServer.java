@@ -35,8 +35,11 @@ import java.util.concurrent.Executors;
  * <li>GET of the stored files under /uploads, /uploads/groups, /uploads/avatar,
  * /uploads/groups/avatar, /voicenotes, /voicenotes/groups and /foundations.</li>
  * </ul>
- * All state is in memory. Start: java standin.AppServer [port] (or -Dstandin.port=...), prints the
- * base URL to give the app as -Dcysavik.server=...
+ * Beside it, in the same process, runs the stand-in chat server (ChatServer: XMPP over STARTTLS on
+ * 127.0.0.1:getXmppPort(), for the app's -Dcysavik.xmpp.port=...).
+ * All state is in memory. Start: java standin.AppServer [port [xmppPort]] (or -Dstandin.port=...,
+ * -Dstandin.xmpp.port=..., default 8080 and 5222), prints the base URL to give the app as
+ * -Dcysavik.server=... and the XMPP port.
  */
 public class AppServer implements HttpHandler {
 
@@ -45,6 +48,7 @@ public class AppServer implements HttpHandler {
 
 	private HttpServer http;
 	private ExecutorService executor;
+	private ChatServer chat;
 	final SecureRandom random = new SecureRandom();
 
 	/* State (guarded by this). */
@@ -100,9 +104,15 @@ public class AppServer implements HttpHandler {
 		addQuestion("compras", "¿Dónde haces la mayoría de tus compras?", "En tiendas", "Por internet", "Ambos por igual");
 	}
 
-	/** Starts a server on 127.0.0.1:port (0 = a free port). */
+	/** Starts a server on 127.0.0.1:port and its chat server on a free port (0 = a free port). */
 	public static AppServer start(int port) throws IOException {
+		return start(port, 0);
+	}
+
+	/** Starts a server on 127.0.0.1:port and its chat server on 127.0.0.1:xmppPort (0 = a free port). */
+	public static AppServer start(int port, int xmppPort) throws IOException {
 		AppServer server = new AppServer();
+		server.chat = ChatServer.start(server, xmppPort);
 		server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.http.createContext("/", server);
 		server.executor = Executors.newCachedThreadPool();
@@ -120,7 +130,17 @@ public class AppServer implements HttpHandler {
 		return "http://127.0.0.1:" + getPort();
 	}
 
+	public int getXmppPort() {
+		return chat.getPort();
+	}
+
+	/** The chat server, for tests that look at what it holds (groups, stored messages). */
+	public ChatServer getChatServer() {
+		return chat;
+	}
+
 	public void stop() {
+		chat.stop();
 		http.stop(0);
 		executor.shutdownNow();
 	}
@@ -284,10 +304,12 @@ public class AppServer implements HttpHandler {
 		}
 	}
 
-	/** Starts the stand-in on the port given as first argument or -Dstandin.port (default 8080). */
+	/** Starts the stand-in on the ports given as arguments or -Dstandin.port / -Dstandin.xmpp.port. */
 	public static void main(String[] args) throws IOException {
 		String port = args.length > 0 ? args[0] : System.getProperty("standin.port", "8080");
-		AppServer server = start(Integer.parseInt(port.trim()));
+		String xmppPort = args.length > 1 ? args[1] : System.getProperty("standin.xmpp.port", "5222");
+		AppServer server = start(Integer.parseInt(port.trim()), Integer.parseInt(xmppPort.trim()));
 		System.out.println(server.getBaseUrl());
+		System.out.println("xmpp port " + server.getXmppPort());
 	}
 }

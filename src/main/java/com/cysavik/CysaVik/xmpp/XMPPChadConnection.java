@@ -51,4 +51,12 @@ public class XMPPChadConnection extends XMPPConnection{
 		return conn;		
 	}
 
+	/**
+	 * True while no stream to the server is open: XMPPConnection drops its writer when it shuts
+	 * down, and has none before the first connect.
+	 */
+	public boolean isSocketClosed(){
+		return writer == null;
+	}
+
 }

@@ -1,0 +1,113 @@
+package com.cysavik.CysaVik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import standin.AppServer;
+
+/**
+ * Runs the app as a user would, for the tests and the start command: the stand-in server, the
+ * launcher, and the screens it opens.
+ */
+public class AppRunner {
+
+	private static AppServer server;
+
+	/** The stand-in server of this JVM, started once, with the app pointed at it. */
+	public static AppServer server() throws Exception {
+		if (server == null) {
+			server = AppServer.start(0);
+			System.setProperty("cysavik.server", server.getBaseUrl());
+		}
+		return server;
+	}
+
+	/** Runs the main looper's pending work while background threads go on, for about millis. */
+	public static void idle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Starts the launcher activity and follows each screen it opens; returns the screen it stays on. */
+	public static Activity launch() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+		return follow(intent);
+	}
+
+	/** Starts the activity of the intent, then each one it opens, until a screen stays for a second. */
+	public static Activity follow(Intent intent) throws Exception {
+		Activity current = null;
+		while (intent != null) {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			current = Robolectric.buildActivity(type, intent).setup().get();
+			intent = null;
+			long quiet = System.currentTimeMillis() + 1000, end = System.currentTimeMillis() + 20000;
+			while (intent == null && System.currentTimeMillis() < (current.isFinishing() ? end : quiet)) {
+				idle(50);
+				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+		}
+		return current;
+	}
+
+	/** The texts a user sees on the screen, one per line. */
+	public static String visibleTexts(Activity activity) {
+		StringBuilder texts = new StringBuilder();
+		collectTexts(activity.getWindow().getDecorView(), texts);
+		return texts.toString();
+	}
+
+	private static void collectTexts(View view, StringBuilder texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			CharSequence hint = ((TextView) view).getHint();
+			if (text != null && text.length() > 0) {
+				texts.append(text).append('\n');
+			} else if (hint != null && hint.length() > 0) {
+				texts.append('[').append(hint).append("]\n");
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Saves what the screen shows as a PNG (needs the native graphics mode). */
+	public static void screenshot(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(file);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+	}
+}
