@@ -37,6 +37,19 @@ public class AppRunner {
 		return server;
 	}
 
+	/**
+	 * A fresh install for the next test of a class (call it in @After): the app's statics outlive
+	 * the application object that Robolectric makes anew for each test, so the database singletons
+	 * are dropped. Each test class runs in a JVM of its own.
+	 */
+	public static void reset() throws Exception {
+		for (Class<?> type : new Class<?>[] { com.cysavik.CysaVik.service.DBManager.class, com.cysavik.c2wsdk.service.DBManager.class }) {
+			java.lang.reflect.Field field = type.getDeclaredField("INSTANCE");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
 	/** Runs the main looper's pending work while background threads go on, for about millis. */
 	public static void idle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
