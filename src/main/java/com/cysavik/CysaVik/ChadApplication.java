@@ -853,7 +853,7 @@ public class ChadApplication extends Application {
 						boolean isGroup = false;
 						// Group chats are recognised by this fixed suffix on the conversation
 						// code. The same test is used in updateNotificationBar.
-						if (c.getCodigo().endsWith("@groupchad.cysavik.com")) {
+						if (c.getCodigo().endsWith("@groups.messaging.example")) {
 							isGroup = true;
 						}
 						updateNotificationBar(isGroup, c, m, canVibrate);
@@ -979,7 +979,7 @@ public class ChadApplication extends Application {
 					if (unreadenChads != null && unreadenChads.size() != 0) {
 						
 						Contacto contacto = getContacto(c.getCodigo());
-						if (c.getCodigo().endsWith("@groupchad.cysavik.com")) {
+						if (c.getCodigo().endsWith("@groups.messaging.example")) {
 							
 							msgList = dbManager.readMensajes(c.getIdConv(), AppConstants.MAX_NUM_MENSAJES);
 							
@@ -1046,7 +1046,7 @@ public class ChadApplication extends Application {
 									} else {
 										texto = Emoji.replaceEmoji(mensaje.getMessage()).toString();
 									}
-									if (c.getCodigo().endsWith("@groupchad.cysavik.com")) {
+									if (c.getCodigo().endsWith("@groups.messaging.example")) {
 										// In groups, the nick is prefixed only when the sender is
 										// not a known contact, since known names already appear in
 										// the title.

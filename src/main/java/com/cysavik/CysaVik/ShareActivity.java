@@ -1063,7 +1063,7 @@ public class ShareActivity extends C2WActivity {
 							String codigo = codes[i];
 							// Group conversation codes are recognised by this domain suffix; every
 							// other code counts as a user.
-							if (codigo.contains("@groupchat.example")) { // Es
+							if (codigo.contains("@groups.messaging.example")) { // Es
 								// un
 								// codigo
 								// de
@@ -1622,7 +1622,7 @@ public class ShareActivity extends C2WActivity {
 									.getConversacion(codigo);
 							// A user without a conversation gets a new private chat stored and
 							// cached. Groups must already have one, or they are skipped.
-							if (!codigo.contains("@groupchat.example")
+							if (!codigo.contains("@groups.messaging.example")
 									&& conv == null) { // Es chat con usuario y
 								// no existe
 								conv = new Conversacion();

@@ -5,20 +5,35 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cysavik.CysaVik.base.entity.Usuario;
+import com.cysavik.CysaVik.commands.WSCommandManager;
+import com.cysavik.CysaVik.commands.base.CommandManager.ACTION;
+import com.cysavik.CysaVik.utils.StringUtils;
+
 import standin.AppServer;
+import standin.DeviceTrustStore;
 
 /**
  * Runs the app as a user would, for the tests and the start command: the stand-in server, the
@@ -27,12 +42,15 @@ import standin.AppServer;
 public class AppRunner {
 
 	private static AppServer server;
+	private static final Map<Class<? extends Service>, Service> services = new HashMap<Class<? extends Service>, Service>();
 
 	/** The stand-in server of this JVM, started once, with the app pointed at it. */
 	public static AppServer server() throws Exception {
 		if (server == null) {
 			server = AppServer.start(0);
 			System.setProperty("cysavik.server", server.getBaseUrl());
+			System.setProperty("cysavik.xmpp.port", String.valueOf(server.getXmppPort()));
+			DeviceTrustStore.install();
 		}
 		return server;
 	}
@@ -48,6 +66,54 @@ public class AppRunner {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+	}
+
+	/**
+	 * Creates and starts the services the app asked for, as Android does: a service runs once,
+	 * later starts reach the running one.
+	 */
+	public static void startServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Service service = services.get(type);
+			if (service == null) {
+				service = Robolectric.buildService(type, intent).create().get();
+				services.put(type, service);
+			}
+			service.onStartCommand(intent, 0, 1);
+		}
+	}
+
+	/** Starts the app's services and waits (up to 20 s) until its user is online on the chat server. */
+	public static void online() throws Exception {
+		int id = ChadApplication.INSTANCE.getUser_2().getUserId();
+		for (long end = System.currentTimeMillis() + 20000; !server.getChatServer().isAvailable(id) && System.currentTimeMillis() < end;) {
+			startServices();
+			idle(100);
+		}
+	}
+
+	/** Clicks the first clickable view that holds a shown text containing text (a button, a list row). */
+	public static boolean click(View root, String text) {
+		if (!root.isShown()) {
+			return false;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+			for (View view = root; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+				if (view.hasOnClickListeners()) {
+					return view.performClick();
+				}
+			}
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				if (click(((ViewGroup) root).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Runs the main looper's pending work while background threads go on, for about millis. */
@@ -80,6 +146,101 @@ public class AppRunner {
 			}
 		}
 		return current;
+	}
+
+	/** Waits (running the main looper) up to 20 s for the next activity the app starts; null if none. */
+	public static Intent nextStarted() throws Exception {
+		Intent intent = null;
+		for (long end = System.currentTimeMillis() + 20000; intent == null && System.currentTimeMillis() < end;) {
+			idle(50);
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		return intent;
+	}
+
+	/**
+	 * Signs a new user of Spain up through the app's own registration commands (registerv3, then
+	 * the SMS code the stand-in sent, then the contacts sync the validation runs) and starts the
+	 * program; returns the main screen.
+	 */
+	public static Activity signUp(String phone, String nick) throws Exception {
+		server();
+		Usuario user = new Usuario();
+		user.setNombre(nick);
+		user.setUserPhone("34" + phone);
+		user.setUserPais("es");
+		user.setCodPais("34");
+		user.setEstado("");
+		user.setSonarCajaReg("0");
+		user.setCodEmb("1");
+		user.setPhoneEmbajador("");
+		user.setDeviceId64(StringUtils.formatNullStringBase64("device-34" + phone));
+		user.setPhone64(StringUtils.formatNullStringBase64("34" + phone));
+		user.setPais64(StringUtils.formatNullStringBase64("es"));
+		user.setNombre64(StringUtils.formatNullStringBase64(nick));
+		run(ACTION.ACTION_WS_REGISTER_USER, user);
+		run(ACTION.ACTION_WS_VALIDATION_USER, server.lastSmsCode("34" + phone));
+		run(ACTION.ACTION_WS_UPDATE_FAVORITOS, Boolean.TRUE);
+		return launch();
+	}
+
+	private static Object run(ACTION action, Object... params) {
+		WSCommandManager command = new WSCommandManager(ChadApplication.INSTANCE, params);
+		command.init(action);
+		return command.execute();
+	}
+
+	/** Fills the device's phone book: name, number, name, number, ... */
+	public static void phoneBook(String... namesAndNumbers) {
+		PhoneBook.entries = namesAndNumbers;
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+	}
+
+	/** The device's contacts provider (stand-in for Android's): contacts and their phone numbers. */
+	public static class PhoneBook extends ContentProvider {
+		static String[] entries = {};
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (int i = 0; i < entries.length; i += 2) {
+				String id = String.valueOf(i / 2 + 1);
+				if (selection != null && selection.contains("_id") && !id.equals(args[0])) continue;
+				Object[] row = new Object[projection.length];
+				for (int c = 0; c < projection.length; c++) {
+					String column = projection[c];
+					row[c] = column.endsWith("_id") ? id : column.equals("display_name") ? entries[i] : column.equals("has_phone_number") ? "1"
+							: column.equals("data1") ? entries[i + 1] : column.equals("data2") ? "2" : null;
+				}
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** The texts a user sees on the screen, one per line. */

@@ -1437,7 +1437,7 @@ public class GroupFragment extends C2WFragmentList implements View.OnClickListen
 
                 codigoConversacion = ChadApplication.INSTANCE.getUser_2().getId() + 
                         "#" + ChadApplication.INSTANCE.getUser_2().getSequentialId() + "#" +
-                        conversacion.getIdConv() + "@groups.example";
+                        conversacion.getIdConv() + "@groups.messaging.example";
 
                 conversacion.setCodigo(codigoConversacion);
 

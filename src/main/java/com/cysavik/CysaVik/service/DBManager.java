@@ -1182,7 +1182,7 @@ public class DBManager {
                         contactoRec.setGroupable((int) result.getDouble(result.getColumnIndex("groupable")));
 
                         // Se excluyen los grupos y el propio usuario
-                        if (!contactoRec.getCodigo().endsWith("@group.messaging.example")
+                        if (!contactoRec.getCodigo().endsWith("@groups.messaging.example")
                             && contactoRec.getId() != ChadApplication.INSTANCE.getUser_2().getId()) {
 
                             hshContactos.put(contactoRec.getCodigo(), contactoRec);

@@ -49,7 +49,7 @@ public class WSRegisterCommand extends Command {
 				if (res.getResult().equals("LOGIN OK OLD")){					
 					user.setUserId(res.getIdUser());
 					user.setCodigo(String.format("%s#%s%s", user.getUserId(),
-							user.getUserPhone(), "@chat.example"));
+							user.getUserPhone(), "@messaging.example"));
 					user.setCodigoValidacion("00000");
 					user.setSequentialId(res.getSequentialId());
 					user.setRegistrado("1");
@@ -84,7 +84,7 @@ public class WSRegisterCommand extends Command {
 				}else if (res.getResult().equals("LOGIN OK")){
 					user.setUserId(res.getIdUser());
 					user.setCodigo(String.format("%s#%s%s", user.getUserId(),
-							user.getUserPhone(), "@chat.example"));
+							user.getUserPhone(), "@messaging.example"));
 					user.setCodigoValidacion(res.getCode());
 					user.setSequentialId(res.getSequentialId());
 					// "LOGIN OK" keeps the user unvalidated ("0") and stores the server's code,

@@ -195,7 +195,7 @@ public abstract class XMPPDefaultActionGroupExitNotifyCommand extends Command {
 				txt = getApplication().getResources().getString( not.getResource() );
 			}
 			else{
-				if(nick.contains("@messenger.example")){
+				if(nick.contains("@messaging.example")){
 					Contacto contacto = getApplication().getContacto( nick );
 					if( contacto != null && contacto.getNombre() != null ){
 						nick = contacto.getNombre();
