@@ -7,7 +7,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
@@ -77,11 +76,19 @@ public class OtherPhone {
 		connection.sendPacket(m);
 	}
 
-	/** The next message received with that accion, waiting up to 20 s; null if none. */
+	public void send(Message message) {
+		connection.sendPacket(message);
+	}
+
+	/** The next message received with that accion, running the app's main looper up to 20 s; null if none. */
 	public Message next(String accion) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
-			Message m = received.poll(100, TimeUnit.MILLISECONDS);
-			if (m != null && accion.equals(m.getAccion())) return m;
+			Message m = received.poll();
+			if (m == null) {
+				AppRunner.idle(50);
+			} else if (accion.equals(m.getAccion())) {
+				return m;
+			}
 		}
 		return null;
 	}
