@@ -54,7 +54,7 @@ import javax.net.ssl.SSLSocket;
  *
  * Addresses: a user is found by the local part "{idUser}#{phone}" whatever the domain. The server
  * writes a user as "{idUser}#{phone}@messaging.example" (USER_DOMAIN, the form the app gives its
- * contacts), except to that user, who gets his own code as his app last wrote it in an emisor.
+ * contacts and itself).
  * A group is found by the local part of the code its creator chose and always written with that code.
  *
  * Messages: the jive property "accion" (see stubs/org/jivesoftware/smack/packet/Message.java) says
@@ -115,7 +115,6 @@ public class ChatServer {
 	private final SSLContext tls;
 	private final Map<Integer, Session> sessions = new HashMap<Integer, Session>();
 	private final Map<Integer, List<String>> offline = new HashMap<Integer, List<String>>();
-	private final Map<Integer, String> ownCodes = new HashMap<Integer, String>();
 	/** User id → ids of the users who asked for his presence. */
 	private final Map<Integer, Set<Integer>> watchers = new HashMap<Integer, Set<Integer>>();
 	/** By the local part of the code. */
@@ -239,10 +238,8 @@ public class ChatServer {
 		}
 	}
 
-	/** The user's address as the viewer knows it (see the class comment). */
+	/** The user's address (see the class comment); viewer is kept for the callers. */
 	private String jid(int userId, int viewer) {
-		String own = ownCodes.get(Integer.valueOf(userId));
-		if (userId == viewer && own != null) return own;
 		User u;
 		synchronized (app) {
 			u = app.userById(userId);
@@ -290,8 +287,6 @@ public class ChatServer {
 
 	private synchronized void message(Session s, Stanza m) {
 		int from = s.user.id;
-		User self = m.child("emisor") == null ? null : user(m.childText("emisor"));
-		if (self != null && self.id == from) ownCodes.put(Integer.valueOf(from), bare(m.childText("emisor")));
 		String accion = m.property("accion");
 		String code = accion == null ? "" : accion.toLowerCase(Locale.ROOT);
 		boolean groupchat = "groupchat".equals(m.attr("type"));

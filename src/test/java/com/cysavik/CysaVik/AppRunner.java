@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.cysavik.CysaVik.base.entity.Usuario;
 import com.cysavik.CysaVik.commands.WSCommandManager;
 import com.cysavik.CysaVik.commands.base.CommandManager.ACTION;
+import com.cysavik.CysaVik.service.XMPPService;
 import com.cysavik.CysaVik.utils.StringUtils;
 
 import standin.AppServer;
@@ -85,13 +86,19 @@ public class AppRunner {
 		}
 	}
 
-	/** Starts the app's services and waits (up to 20 s) until its user is online on the chat server. */
+	/**
+	 * Starts the app's services with the device's trust store in place and waits (up to 20 s)
+	 * until the app is logged in to the chat server, then lets its presence and the messages
+	 * kept for it arrive.
+	 */
 	public static void online() throws Exception {
-		int id = ChadApplication.INSTANCE.getUser_2().getUserId();
-		for (long end = System.currentTimeMillis() + 20000; !server.getChatServer().isAvailable(id) && System.currentTimeMillis() < end;) {
+		DeviceTrustStore.install();
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+				&& (XMPPService.INSTANCE == null || !XMPPService.INSTANCE.isXMPPConnected());) {
 			startServices();
 			idle(100);
 		}
+		idle(500);
 	}
 
 	/** Clicks the first clickable view that holds a shown text containing text (a button, a list row). */

@@ -11,7 +11,8 @@ import android.app.Activity;
 
 /**
  * The start command (see README): runs the program in its host as a user would, from the
- * launcher to the screen it opens, then prints that screen's texts and saves a screenshot of it
+ * launcher to the screen it opens (a signed-up user's app also goes online, so messages kept for
+ * it arrive), then prints that screen's texts and saves a screenshot of it
  * under target/. Not a test: surefire runs it only when asked for by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +26,9 @@ public class StartApp {
 		}
 		System.out.println("Server: " + System.getProperty("cysavik.server"));
 		Activity screen = AppRunner.launch();
+		if (screen instanceof MainActivity) {
+			AppRunner.online();
+		}
 		File png = new File("target/start-" + screen.getClass().getSimpleName() + ".png");
 		AppRunner.screenshot(screen, png);
 		System.out.println("Screen: " + screen.getClass().getSimpleName() + " (screenshot: " + png + ")");
