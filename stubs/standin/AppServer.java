@@ -33,7 +33,8 @@ import java.util.concurrent.Executors;
  * <li>POST /servPush/controller?cmd=uploadFile|uploadAudioFile&amp;..., multipart parts
  * "image"/"audio" and "image.thumb";</li>
  * <li>GET of the stored files under /uploads, /uploads/groups, /uploads/avatar,
- * /uploads/groups/avatar, /voicenotes, /voicenotes/groups and /foundations.</li>
+ * /uploads/groups/avatar, /voicenotes, /voicenotes/groups and /foundations;</li>
+ * <li>GET /sms/&lt;phone&gt;: the last SMS code sent to that phone (what the phone would receive).</li>
  * </ul>
  * Beside it, in the same process, runs the stand-in chat server (ChatServer: XMPP over STARTTLS on
  * 127.0.0.1:getXmppPort(), for the app's -Dcysavik.xmpp.port=...).
@@ -164,6 +165,23 @@ public class AppServer implements HttpHandler {
 		return users.get(Integer.valueOf(id));
 	}
 
+	/** Adds a validated user (as one who signed up on another phone), with a profile avatar if given. */
+	public synchronized User addUser(String phone, String name, byte[] avatar) {
+		User user = new User(nextUserId++);
+		user.phone = phone;
+		user.name = name;
+		user.country = "es";
+		user.currency = "EUR";
+		user.sequentialId = String.valueOf(nextSequentialId++);
+		user.validated = true;
+		if (avatar != null) {
+			user.avatarKey = Http.md5(avatar);
+			files.put("/uploads/avatar/" + user.id + "." + user.avatarKey + ".jpg", avatar);
+		}
+		users.put(Integer.valueOf(user.id), user);
+		return user;
+	}
+
 	/** Adds value to the user's payout of that day. */
 	public synchronized void addDailyPayout(int userId, LocalDate date, double value) {
 		User user = users.get(Integer.valueOf(userId));
@@ -247,7 +265,9 @@ public class AppServer implements HttpHandler {
 			if ("GET".equals(exchange.getRequestMethod())) {
 				byte[] data;
 				synchronized (this) {
-					data = files.get(path);
+					// The phone network's side: the last SMS code sent to /sms/<phone>
+					String code = path.startsWith("/sms/") ? lastSmsCode(path.substring(5)) : null;
+					data = code != null ? code.getBytes(StandardCharsets.UTF_8) : files.get(path);
 				}
 				if (data == null) {
 					send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));

@@ -8,15 +8,28 @@ import java.io.OutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.cysavik.CysaVik.base.entity.Pais;
 
 import standin.AppServer;
 
@@ -80,6 +93,95 @@ public class AppRunner {
 			}
 		}
 		return current;
+	}
+
+	/** Waits (running the main looper) up to 20 s for the next activity the app starts; null if none. */
+	public static Intent nextStarted() throws Exception {
+		Intent intent = null;
+		for (long end = System.currentTimeMillis() + 20000; intent == null && System.currentTimeMillis() < end;) {
+			idle(50);
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		return intent;
+	}
+
+	/**
+	 * Fills the registration form on screen as a user does (Spain, phone, nick, the app as
+	 * ambassador, terms accepted), submits it and confirms the number: the screen then asks for
+	 * the SMS code.
+	 */
+	public static void register(Activity screen, String phone, String nick) throws Exception {
+		Spinner countries = (Spinner) screen.findViewById(R.id.spin_country);
+		for (int i = 0; i < countries.getCount(); i++) {
+			if ("es".equals(((Pais) countries.getItemAtPosition(i)).getCod())) countries.setSelection(i);
+		}
+		((TextView) screen.findViewById(R.id.edit_phone)).setText(phone);
+		((TextView) screen.findViewById(R.id.edit_name)).setText(nick);
+		((Spinner) screen.findViewById(R.id.spinner_embajador)).setSelection(1);
+		((CheckBox) screen.findViewById(R.id.check_conditions)).setChecked(true);
+		screen.findViewById(R.id.btn_register).performClick();
+		for (long end = System.currentTimeMillis() + 20000; (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || ShadowDialog.getLatestDialog() instanceof ProgressDialog) && System.currentTimeMillis() < end;) {
+			idle(50);
+		}
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (long end = System.currentTimeMillis() + 20000; screen.findViewById(R.id.validation_code) == null && System.currentTimeMillis() < end;) {
+			idle(50);
+		}
+	}
+
+	/** Types the code and validates it; returns the screen this opens, or null if none. */
+	public static Activity validate(Activity screen, String code) throws Exception {
+		((TextView) screen.findViewById(R.id.validation_code)).setText(code);
+		screen.findViewById(R.id.btn_validate).performClick();
+		Intent next = nextStarted();
+		return next == null ? null : follow(next);
+	}
+
+	/** Signs a new user up from the launcher with the SMS code the stand-in sent; returns the screen it lands on. */
+	public static Activity signUp(String phone, String nick) throws Exception {
+		Activity screen = launch();
+		register(screen, phone, nick);
+		return validate(screen, server().lastSmsCode(ChadApplication.INSTANCE.getUser_2().getUserPhone()));
+	}
+
+	/** Fills the device's phone book: name, number, name, number, ... */
+	public static void phoneBook(String... namesAndNumbers) {
+		PhoneBook.entries = namesAndNumbers;
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+	}
+
+	/** The device's contacts provider (stand-in for Android's): contacts and their phone numbers. */
+	public static class PhoneBook extends ContentProvider {
+		static String[] entries = {};
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (int i = 0; i < entries.length; i += 2) {
+				String id = String.valueOf(i / 2 + 1);
+				if (uri.getPath().startsWith("/data/phones")) {
+					if (id.equals(args[0])) cursor.addRow(new Object[] { entries[i + 1], null, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) });
+				} else {
+					cursor.addRow(new Object[] { entries[i], 1, id });
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() { return true; }
+
+		@Override
+		public String getType(Uri uri) { return null; }
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	/** The texts a user sees on the screen, one per line. */
