@@ -8,14 +8,22 @@ import java.io.OutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import standin.AppServer;
@@ -80,6 +88,65 @@ public class AppRunner {
 			}
 		}
 		return current;
+	}
+
+	/**
+	 * Signs a new user up as a person does (registration form, number confirmation, the SMS code
+	 * the stand-in sent) and returns the main screen that the validation opens.
+	 */
+	public static Activity signUp(String phone, String nick) throws Exception {
+		Activity screen = launch();
+		((TextView) screen.findViewById(R.id.edit_phone)).setText(phone);
+		((TextView) screen.findViewById(R.id.edit_name)).setText(nick);
+		((Spinner) screen.findViewById(R.id.spinner_embajador)).setSelection(1);
+		((CheckBox) screen.findViewById(R.id.check_conditions)).setChecked(true);
+		screen.findViewById(R.id.btn_register).performClick();
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 400 && screen.findViewById(R.id.validation_code) == null; i++) {
+			idle(50);
+		}
+		String code = server().lastSmsCode(ChadApplication.INSTANCE.getUser_2().getUserPhone());
+		((TextView) screen.findViewById(R.id.validation_code)).setText(code);
+		screen.findViewById(R.id.btn_validate).performClick();
+		return follow(nextStarted());
+	}
+
+	/** Waits (running the main looper) for up to 20 s for a message dialog to show, and returns it. */
+	public static AlertDialog alert() throws Exception {
+		for (int i = 0; i < 400; i++) {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+				return (AlertDialog) dialog;
+			}
+			idle(50);
+		}
+		return null;
+	}
+
+	/** Waits (running the main looper) for the next activity the app starts, for up to 20 s. */
+	public static Intent nextStarted() throws Exception {
+		Intent intent = null;
+		for (long end = System.currentTimeMillis() + 20000; intent == null && System.currentTimeMillis() < end;) {
+			idle(50);
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		return intent;
+	}
+
+	/**
+	 * Hands a push with these extras (e.g. "type") to the app as the push service does: a
+	 * broadcast to the app's GcmBroadcastReceiver, then the service it starts, run to its end.
+	 */
+	public static void push(Bundle extras) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.setPackage(app.getPackageName()).putExtras(extras));
+		idle(50);
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+		} while (!started.getComponent().getClassName().equals(GCMIntentServiceNew.class.getName()));
+		Robolectric.buildService(GCMIntentServiceNew.class, started).create().get().onHandleIntent(started);
 	}
 
 	/** The texts a user sees on the screen, one per line. */

@@ -348,10 +348,8 @@ public class IncomeFragment extends C2WFragmentList implements View.OnClickListe
 					scrolledDay = 0;
 				}
 			}
-			// Rows hold day pairs (1,16), (2,17) and so on. A last day above 16 therefore sits in
-			// row day-16, so scrolledDay 16 (day 17) selects row 0. A last day of 16 or less
-			// selects its own row.
-			getListView().setSelection(scrolledDay > 15 ? scrolledDay - 16 : scrolledDay);
+			// Rows hold day pairs (1,16), (2,17) and so on, so day 16 or later sits in row day-16.
+			getListView().setSelection(scrolledDay > 14 ? scrolledDay - 15 : scrolledDay);
 		}
 	}
 

@@ -754,7 +754,7 @@ public class ConnectorManager {
         try{
             ok = buf.toLowerCase().contains("ok");
         }catch(Exception ex){
-        	return true;
+        	return false;
         }
 
         return ok;
