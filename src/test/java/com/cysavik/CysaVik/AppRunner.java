@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ContentProvider;
@@ -24,6 +26,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -157,6 +160,18 @@ public class AppRunner {
 		return current;
 	}
 
+	/** Waits (running the main looper) for up to 20 s for a message dialog to show, and returns it. */
+	public static AlertDialog alert() throws Exception {
+		for (int i = 0; i < 400; i++) {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+				return (AlertDialog) dialog;
+			}
+			idle(50);
+		}
+		return null;
+	}
+
 	/** Waits (running the main looper) up to 20 s for the next activity the app starts; null if none. */
 	public static Intent nextStarted() throws Exception {
 		Intent intent = null;
@@ -182,10 +197,7 @@ public class AppRunner {
 		((Spinner) screen.findViewById(R.id.spinner_embajador)).setSelection(1);
 		((CheckBox) screen.findViewById(R.id.check_conditions)).setChecked(true);
 		screen.findViewById(R.id.btn_register).performClick();
-		for (long end = System.currentTimeMillis() + 20000; (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || ShadowDialog.getLatestDialog() instanceof ProgressDialog) && System.currentTimeMillis() < end;) {
-			idle(50);
-		}
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		for (long end = System.currentTimeMillis() + 20000; screen.findViewById(R.id.validation_code) == null && System.currentTimeMillis() < end;) {
 			idle(50);
 		}
@@ -257,6 +269,22 @@ public class AppRunner {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+	}
+
+	/**
+	 * Hands a push with these extras (e.g. "type") to the app as the push service does: a
+	 * broadcast to the app's GcmBroadcastReceiver, then the service it starts, run to its end.
+	 */
+	public static void push(Bundle extras) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.setPackage(app.getPackageName()).putExtras(extras));
+		idle(50);
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+		} while (!started.getComponent().getClassName().equals(GCMIntentServiceNew.class.getName()));
+		Robolectric.buildService(GCMIntentServiceNew.class, started).create().get().onHandleIntent(started);
 	}
 
 	/** The texts a user sees on the screen, one per line. */
