@@ -69,6 +69,8 @@ public class AppServer implements HttpHandler {
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
 	private final Commands commands = new Commands(this);
+	/** The ad SDK's campaign server, on the same HTTP server under CampaignServer.PATH. */
+	public final CampaignServer campaigns = new CampaignServer(this);
 
 	public AppServer() {
 		config.put("textoCompartirApp", "Hola,<br/>Te invito a chatear conmigo con esta app: cada mes gano dinero solo por usarla."
@@ -115,6 +117,7 @@ public class AppServer implements HttpHandler {
 		server.chat = ChatServer.start(server, xmppPort);
 		server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.http.createContext("/", server);
+		server.http.createContext(CampaignServer.PATH, server.campaigns);
 		server.executor = Executors.newCachedThreadPool();
 		server.http.setExecutor(server.executor);
 		server.http.start();
@@ -311,5 +314,6 @@ public class AppServer implements HttpHandler {
 		AppServer server = start(Integer.parseInt(port.trim()), Integer.parseInt(xmppPort.trim()));
 		System.out.println(server.getBaseUrl());
 		System.out.println("xmpp port " + server.getXmppPort());
+		System.out.println("ad SDK " + server.campaigns.getBaseUrl());
 	}
 }

@@ -318,6 +318,7 @@ public class ChadApplication extends Application {
 	
 	public void initSDK() {
 		C2WSDK.registerApp(this);
+		if (user != null && "1".equals(user.getRegistrado())) C2WSDK.updateCampaigns(initUserSDK());
 	}
 	
 	public void isInApp(boolean value) {

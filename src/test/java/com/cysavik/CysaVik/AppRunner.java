@@ -8,15 +8,22 @@ import java.io.OutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.cysavik.CysaVik.base.entity.Pais;
 
 import standin.AppServer;
 
@@ -33,6 +40,7 @@ public class AppRunner {
 		if (server == null) {
 			server = AppServer.start(0);
 			System.setProperty("cysavik.server", server.getBaseUrl());
+			System.setProperty("cysavik.sdk.server", server.campaigns.getBaseUrl());
 		}
 		return server;
 	}
@@ -80,6 +88,55 @@ public class AppRunner {
 			}
 		}
 		return current;
+	}
+
+	/** Waits (running the main looper) up to 20 s for the next activity the app starts; null if none. */
+	public static Intent nextStarted() throws Exception {
+		Intent intent = null;
+		for (long end = System.currentTimeMillis() + 20000; intent == null && System.currentTimeMillis() < end;) {
+			idle(50);
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		return intent;
+	}
+
+	/**
+	 * Fills the registration form on screen as a user does (Spain, phone, nick, the app as
+	 * ambassador, terms accepted), submits it and confirms the number: the screen then asks for
+	 * the SMS code.
+	 */
+	public static void register(Activity screen, String phone, String nick) throws Exception {
+		Spinner countries = (Spinner) screen.findViewById(R.id.spin_country);
+		for (int i = 0; i < countries.getCount(); i++) {
+			if ("es".equals(((Pais) countries.getItemAtPosition(i)).getCod())) countries.setSelection(i);
+		}
+		((TextView) screen.findViewById(R.id.edit_phone)).setText(phone);
+		((TextView) screen.findViewById(R.id.edit_name)).setText(nick);
+		((Spinner) screen.findViewById(R.id.spinner_embajador)).setSelection(1);
+		((CheckBox) screen.findViewById(R.id.check_conditions)).setChecked(true);
+		screen.findViewById(R.id.btn_register).performClick();
+		for (long end = System.currentTimeMillis() + 20000; (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || ShadowDialog.getLatestDialog() instanceof ProgressDialog) && System.currentTimeMillis() < end;) {
+			idle(50);
+		}
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (long end = System.currentTimeMillis() + 20000; screen.findViewById(R.id.validation_code) == null && System.currentTimeMillis() < end;) {
+			idle(50);
+		}
+	}
+
+	/** Types the code and validates it; returns the screen this opens, or null if none. */
+	public static Activity validate(Activity screen, String code) throws Exception {
+		((TextView) screen.findViewById(R.id.validation_code)).setText(code);
+		screen.findViewById(R.id.btn_validate).performClick();
+		Intent next = nextStarted();
+		return next == null ? null : follow(next);
+	}
+
+	/** Signs a new user up from the launcher with the SMS code the stand-in sent; returns the screen it lands on. */
+	public static Activity signUp(String phone, String nick) throws Exception {
+		Activity screen = launch();
+		register(screen, phone, nick);
+		return validate(screen, server().lastSmsCode(ChadApplication.INSTANCE.getUser_2().getUserPhone()));
 	}
 
 	/** The texts a user sees on the screen, one per line. */

@@ -537,7 +537,7 @@ public class RegisterFragment extends SherlockFragment implements View.OnClickLi
 					}
 				});
 
-				ChadApplication.INSTANCE.initUserSDK();
+				com.cysavik.c2wsdk.sdk.C2WSDK.updateCampaigns(ChadApplication.INSTANCE.initUserSDK());
                 final Thread appUpdateThread = new Thread(new Runnable() {
                     @Override
                     public void run() {

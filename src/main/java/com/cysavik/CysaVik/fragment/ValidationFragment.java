@@ -224,7 +224,7 @@ public class ValidationFragment extends SherlockFragment {
 				});
 				
 				// Runs on this background thread before any of the four threads is started.
-				ChadApplication.INSTANCE.initUserSDK();
+				com.cysavik.c2wsdk.sdk.C2WSDK.updateCampaigns(ChadApplication.INSTANCE.initUserSDK());
 
 				Thread appUpdateThread = new Thread(new Runnable() {
 					@Override
