@@ -167,6 +167,23 @@ public class AppServer implements HttpHandler {
 		return users.get(Integer.valueOf(id));
 	}
 
+	/** Adds a validated user (as one who signed up on another phone), with a profile avatar if given. */
+	public synchronized User addUser(String phone, String name, byte[] avatar) {
+		User user = new User(nextUserId++);
+		user.phone = phone;
+		user.name = name;
+		user.country = "es";
+		user.currency = "EUR";
+		user.sequentialId = String.valueOf(nextSequentialId++);
+		user.validated = true;
+		if (avatar != null) {
+			user.avatarKey = Http.md5(avatar);
+			files.put("/uploads/avatar/" + user.id + "." + user.avatarKey + ".jpg", avatar);
+		}
+		users.put(Integer.valueOf(user.id), user);
+		return user;
+	}
+
 	/** Adds value to the user's payout of that day. */
 	public synchronized void addDailyPayout(int userId, LocalDate date, double value) {
 		User user = users.get(Integer.valueOf(userId));

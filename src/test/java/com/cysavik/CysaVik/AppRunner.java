@@ -13,10 +13,16 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -137,6 +143,46 @@ public class AppRunner {
 		Activity screen = launch();
 		register(screen, phone, nick);
 		return validate(screen, server().lastSmsCode(ChadApplication.INSTANCE.getUser_2().getUserPhone()));
+	}
+
+	/** Fills the device's phone book: name, number, name, number, ... */
+	public static void phoneBook(String... namesAndNumbers) {
+		PhoneBook.entries = namesAndNumbers;
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+	}
+
+	/** The device's contacts provider (stand-in for Android's): contacts and their phone numbers. */
+	public static class PhoneBook extends ContentProvider {
+		static String[] entries = {};
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (int i = 0; i < entries.length; i += 2) {
+				String id = String.valueOf(i / 2 + 1);
+				if (uri.getPath().startsWith("/data/phones")) {
+					if (id.equals(args[0])) cursor.addRow(new Object[] { entries[i + 1], null, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) });
+				} else {
+					cursor.addRow(new Object[] { entries[i], 1, id });
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() { return true; }
+
+		@Override
+		public String getType(Uri uri) { return null; }
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	/** The texts a user sees on the screen, one per line. */

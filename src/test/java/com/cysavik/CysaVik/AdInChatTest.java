@@ -1,0 +1,86 @@
+package com.cysavik.CysaVik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.VideoView;
+
+import com.cysavik.CysaVik.base.entity.Contacto;
+import com.cysavik.c2wsdk.ext.CysaVikComponent;
+
+import standin.AppServer;
+
+/** An own campaign in a chat: its steps, the events the stand-in gets, and the money they earn. */
+@RunWith(RobolectricTestRunner.class)
+public class AdInChatTest {
+
+	@Test
+	public void campaignStepsInAChatReachTheServerAndEarnMoney() throws Exception {
+		AppServer server = AppRunner.server();
+		server.addUser("34600333999", "Carla", null);
+		AppRunner.phoneBook("Carla", "600333999");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		server.campaigns.putMedia("b3.png", png.toByteArray());
+		server.campaigns.putMedia("v3_43.mp4", new byte[] { 1 });
+		server.campaigns.putMedia("v3_169.mp4", new byte[] { 2 });
+		String landing = server.campaigns.getBaseUrl() + "/landing";
+		Map<String, Object> campaign = server.campaigns.addCampaign(4, "Viaje");
+		campaign.put("banner", "b3.png");
+		campaign.put("videoH", "v3.mp4");
+		campaign.put("webAmpliada", server.campaigns.getBaseUrl() + "/campanas/spot.html");
+		campaign.put("firstDelay", Integer.valueOf(1));
+		campaign.put("consumers", Arrays.asList(Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(4)));
+		campaign.put("landings", Arrays.asList(landing));
+		int id = ((Integer) campaign.get("idCampana")).intValue();
+
+		Activity main = AppRunner.signUp("600333001", "Dani");
+		for (long end = System.currentTimeMillis() + 20000; (ChadApplication.INSTANCE.getContactos().isEmpty()
+				|| com.cysavik.c2wsdk.service.DBManager.getInstance(main).getCampanas(-1).isEmpty()) && System.currentTimeMillis() < end;) {
+			AppRunner.idle(100);
+		}
+		Contacto carla = ChadApplication.INSTANCE.getContactos().iterator().next();
+		Activity chat = AppRunner.follow(new Intent(main, DetailActivity.class).putExtra("codigo", carla.getCodigo()));
+		CysaVikComponent component = (CysaVikComponent) chat.findViewById(R.id.cysavikComponent);
+		awaitEvents(server, "BANNER_IMPRESSION " + id, "BANNER_IMPACT " + id, "SPOT_IMPRESSION " + id);
+
+		// The video spot plays to its end, then the page spot opens; its link opens the landing full screen
+		VideoView video = (VideoView) component.findViewById(com.cysavik.c2wsdk.R.id.videoAdAmp);
+		assertTrue(video.isShown());
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		awaitEvents(server, "SPOT_IMPACT " + id);
+		AppRunner.idle(300);
+		WebView spot = component.webAdAmp;
+		assertTrue(spot.isShown());
+		shadowOf(spot).getWebViewClient().shouldOverrideUrlLoading(spot, "js-cysavik:openAdWebAll:" + landing);
+		AppRunner.idle(300);
+		assertEquals(View.VISIBLE, component.webAdFull.getVisibility());
+		assertEquals(landing, shadowOf(component.webAdFull).getLastLoadedUrl());
+		awaitEvents(server, "FULL " + id);
+		AppRunner.idle(500);
+		// banner impact 0.002, spot impact and landing 0.005 each
+		assertEquals(0.012, server.userByPhone("34600333001").totalPayouts(), 1e-9);
+	}
+
+	private static void awaitEvents(AppServer server, String... events) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !server.campaigns.getEvents().containsAll(Arrays.asList(events))
+				&& System.currentTimeMillis() < end;) {
+			AppRunner.idle(50);
+		}
+		assertTrue(server.campaigns.getEvents().toString(), server.campaigns.getEvents().containsAll(Arrays.asList(events)));
+	}
+}
