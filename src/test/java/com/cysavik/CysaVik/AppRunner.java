@@ -57,6 +57,7 @@ public class AppRunner {
 			System.setProperty("cysavik.server", server.getBaseUrl());
 			System.setProperty("cysavik.xmpp.port", String.valueOf(server.getXmppPort()));
 			DeviceTrustStore.install();
+			System.setProperty("cysavik.sdk.server", server.campaigns.getBaseUrl());
 		}
 		return server;
 	}
