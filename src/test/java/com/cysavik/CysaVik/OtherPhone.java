@@ -76,8 +76,8 @@ public class OtherPhone {
 		connection.sendPacket(m);
 	}
 
-	public void send(Message message) {
-		connection.sendPacket(message);
+	public void send(Packet packet) {
+		connection.sendPacket(packet);
 	}
 
 	/** The next message received with that accion, running the app's main looper up to 20 s; null if none. */
