@@ -10,8 +10,11 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -25,13 +28,12 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.cysavik.CysaVik.base.entity.Usuario;
-import com.cysavik.CysaVik.commands.WSCommandManager;
-import com.cysavik.CysaVik.commands.base.CommandManager.ACTION;
+import com.cysavik.CysaVik.base.entity.Pais;
 import com.cysavik.CysaVik.service.XMPPService;
-import com.cysavik.CysaVik.utils.StringUtils;
 
 import standin.AppServer;
 import standin.DeviceTrustStore;
@@ -166,35 +168,42 @@ public class AppRunner {
 	}
 
 	/**
-	 * Signs a new user of Spain up through the app's own registration commands (registerv3, then
-	 * the SMS code the stand-in sent, then the contacts sync the validation runs) and starts the
-	 * program; returns the main screen.
+	 * Fills the registration form on screen as a user does (Spain, phone, nick, the app as
+	 * ambassador, terms accepted), submits it and confirms the number: the screen then asks for
+	 * the SMS code.
 	 */
-	public static Activity signUp(String phone, String nick) throws Exception {
-		server();
-		Usuario user = new Usuario();
-		user.setNombre(nick);
-		user.setUserPhone("34" + phone);
-		user.setUserPais("es");
-		user.setCodPais("34");
-		user.setEstado("");
-		user.setSonarCajaReg("0");
-		user.setCodEmb("1");
-		user.setPhoneEmbajador("");
-		user.setDeviceId64(StringUtils.formatNullStringBase64("device-34" + phone));
-		user.setPhone64(StringUtils.formatNullStringBase64("34" + phone));
-		user.setPais64(StringUtils.formatNullStringBase64("es"));
-		user.setNombre64(StringUtils.formatNullStringBase64(nick));
-		run(ACTION.ACTION_WS_REGISTER_USER, user);
-		run(ACTION.ACTION_WS_VALIDATION_USER, server.lastSmsCode("34" + phone));
-		run(ACTION.ACTION_WS_UPDATE_FAVORITOS, Boolean.TRUE);
-		return launch();
+	public static void register(Activity screen, String phone, String nick) throws Exception {
+		Spinner countries = (Spinner) screen.findViewById(R.id.spin_country);
+		for (int i = 0; i < countries.getCount(); i++) {
+			if ("es".equals(((Pais) countries.getItemAtPosition(i)).getCod())) countries.setSelection(i);
+		}
+		((TextView) screen.findViewById(R.id.edit_phone)).setText(phone);
+		((TextView) screen.findViewById(R.id.edit_name)).setText(nick);
+		((Spinner) screen.findViewById(R.id.spinner_embajador)).setSelection(1);
+		((CheckBox) screen.findViewById(R.id.check_conditions)).setChecked(true);
+		screen.findViewById(R.id.btn_register).performClick();
+		for (long end = System.currentTimeMillis() + 20000; (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || ShadowDialog.getLatestDialog() instanceof ProgressDialog) && System.currentTimeMillis() < end;) {
+			idle(50);
+		}
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (long end = System.currentTimeMillis() + 20000; screen.findViewById(R.id.validation_code) == null && System.currentTimeMillis() < end;) {
+			idle(50);
+		}
 	}
 
-	private static Object run(ACTION action, Object... params) {
-		WSCommandManager command = new WSCommandManager(ChadApplication.INSTANCE, params);
-		command.init(action);
-		return command.execute();
+	/** Types the code and validates it; returns the screen this opens, or null if none. */
+	public static Activity validate(Activity screen, String code) throws Exception {
+		((TextView) screen.findViewById(R.id.validation_code)).setText(code);
+		screen.findViewById(R.id.btn_validate).performClick();
+		Intent next = nextStarted();
+		return next == null ? null : follow(next);
+	}
+
+	/** Signs a new user up from the launcher with the SMS code the stand-in sent; returns the screen it lands on. */
+	public static Activity signUp(String phone, String nick) throws Exception {
+		Activity screen = launch();
+		register(screen, phone, nick);
+		return validate(screen, server().lastSmsCode(ChadApplication.INSTANCE.getUser_2().getUserPhone()));
 	}
 
 	/** Fills the device's phone book: name, number, name, number, ... */
