@@ -38,7 +38,7 @@ public class OtherPhone {
 		this.name = name;
 		this.id = id;
 		this.code = id + "#" + phone + "@" + ChatServer.USER_DOMAIN;
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", AppRunner.server().getXmppPort(), ChatServer.DOMAIN);
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", Integer.getInteger("cysavik.xmpp.port", 5222), ChatServer.DOMAIN);
 		config.setTruststoreType("AndroidCAStore");
 		config.setTruststorePath(null);
 		config.setTruststorePassword(null);
@@ -59,8 +59,10 @@ public class OtherPhone {
 				+ "&identificador=" + b64("other-" + phone) + "&os=Android&codEmb=1").getJSONObject("respObj");
 		int id = reg.getInt("idUser");
 		String seq = reg.getString("sequentialId");
+		InputStream sms = new URL(server() + "/sms/" + phone).openStream();
 		post("cmd=validateUserCode&userId=" + id + "&userPhone=" + b64(phone) + "&sequentialId=" + b64(seq) + "&code="
-				+ AppRunner.server().lastSmsCode(phone));
+				+ new Scanner(sms, "UTF-8").next());
+		sms.close();
 		return new OtherPhone(phone, name, id, seq);
 	}
 
@@ -97,12 +99,20 @@ public class OtherPhone {
 		connection.sendPacket(new Presence(type));
 	}
 
+	/** The stand-in this phone talks to: the one the app is pointed at, or a new one in this JVM. */
+	private static String server() throws Exception {
+		if (System.getProperty("cysavik.server") == null) {
+			AppRunner.server();
+		}
+		return System.getProperty("cysavik.server");
+	}
+
 	private static String b64(String text) throws Exception {
 		return URLEncoder.encode(Base64.encodeToString(text.getBytes("ISO-8859-1"), Base64.NO_WRAP), "UTF-8");
 	}
 
 	private static JSONObject post(String form) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(AppRunner.server().getBaseUrl() + "/servPush/controller").openConnection();
+		HttpURLConnection http = (HttpURLConnection) new URL(server() + "/servPush/controller").openConnection();
 		http.setDoOutput(true);
 		OutputStream out = http.getOutputStream();
 		out.write(form.getBytes("UTF-8"));

@@ -39,6 +39,8 @@ public class StartApp {
 		ShadowEnvironment.setExternalStorageDirectory(kept("sdcard"));
 		if (System.getProperty("cysavik.server") == null) {
 			AppRunner.server();
+		} else if (System.getProperty("cysavik.sdk.server") == null) {
+			System.setProperty("cysavik.sdk.server", System.getProperty("cysavik.server") + "/adsdk");
 		}
 		System.out.println("Server: " + System.getProperty("cysavik.server"));
 		Activity screen = AppRunner.launch();
@@ -56,6 +58,15 @@ public class StartApp {
 		}
 		if (screen instanceof MainActivity) {
 			AppRunner.online();
+			String from = System.getProperty("start.from");
+			if (from != null) {
+				String[] other = from.split(",", 3);
+				OtherPhone phone = OtherPhone.signUp(other[0], other[1]);
+				phone.send(ChadApplication.INSTANCE.getUser_2().getCodigo(), "messageSend", other[2], "1");
+				phone.next("messageConfirmReceive");
+				AppRunner.click(screen.getWindow().getDecorView(), other[2]);
+				screen = AppRunner.follow(AppRunner.nextStarted());
+			}
 		}
 		show(screen);
 	}
