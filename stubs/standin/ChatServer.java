@@ -24,6 +24,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -119,6 +123,15 @@ public class ChatServer {
 	private final Map<Integer, Set<Integer>> watchers = new HashMap<Integer, Set<Integer>>();
 	/** By the local part of the code. */
 	private final Map<String, Group> groups = new LinkedHashMap<String, Group>();
+	/** Milliseconds before the answer to a group request (see reply). */
+	static final int LATENCY = 300;
+	private final ScheduledExecutorService replies = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "standin-xmpp-replies");
+			t.setDaemon(true);
+			return t;
+		}
+	});
 
 	private ChatServer(AppServer app, int port) throws IOException {
 		this.app = app;
@@ -164,6 +177,7 @@ public class ChatServer {
 			listener.close();
 		} catch (IOException ignored) {
 		}
+		replies.shutdownNow();
 		List<Session> all;
 		synchronized (this) {
 			all = new ArrayList<Session>(sessions.values());
@@ -281,6 +295,21 @@ public class ChatServer {
 			offline.put(id, list);
 		}
 		list.add(xml);
+	}
+
+	/**
+	 * The answer to a group request, sent after a network round trip's time (LATENCY): the app
+	 * sends a request from a background task and arms its wait for the answer once the task is
+	 * done, as a real server's answer comes later than that.
+	 */
+	private void reply(final int userId, final Stanza stanza) {
+		replies.schedule(new Runnable() {
+			public void run() {
+				synchronized (ChatServer.this) {
+					deliver(userId, stanza, true);
+				}
+			}
+		}, LATENCY, TimeUnit.MILLISECONDS);
 	}
 
 	/* ---------- messages ---------- */
@@ -416,7 +445,7 @@ public class ChatServer {
 				deliver(member.intValue(), n.add(members(g, member.intValue(), null, all, "new")), true);
 			}
 		}
-		if (g != null && g.owner == from) deliver(from, notice(g, from, id, "createGroupConfirm", -1, null), true);
+		if (g != null && g.owner == from) reply(from, notice(g, from, id, "createGroupConfirm", -1, null));
 	}
 
 	/** invite: inviteReceipt to the inviter, inviteNotify (all members, the new ones type="new") to the others. */
@@ -428,7 +457,7 @@ public class ChatServer {
 			if (g.members.add(u)) added.add(u);
 		}
 		String id = m.attr("id");
-		deliver(from, notice(g, from, id, "inviteReceipt", -1, null), true);
+		reply(from, notice(g, from, id, "inviteReceipt", -1, null));
 		if (added.isEmpty()) return;
 		for (Integer member : g.members) {
 			if (member.intValue() == from) continue;
@@ -444,7 +473,7 @@ public class ChatServer {
 		Integer leaver = Integer.valueOf(from);
 		g.members.remove(leaver);
 		String id = m.attr("id");
-		deliver(from, notice(g, from, id, "leaveGroupConfirm", -1, null), true);
+		reply(from, notice(g, from, id, "leaveGroupConfirm", -1, null));
 		if (g.members.isEmpty()) {
 			groups.remove(local(g.code));
 			return;
@@ -470,7 +499,7 @@ public class ChatServer {
 			if (u.intValue() != from && g.members.remove(u)) kicked.add(u);
 		}
 		String id = m.attr("id");
-		deliver(from, notice(g, from, id, "kickMemberConfirm", -1, null), true);
+		reply(from, notice(g, from, id, "kickMemberConfirm", -1, null));
 		for (Integer u : kicked) {
 			deliver(u.intValue(), notice(g, u.intValue(), id, "kickMe", from, null), true);
 		}
@@ -497,8 +526,12 @@ public class ChatServer {
 		}
 		String kind = photo ? "photoChange" : "subjectChange";
 		for (Integer member : g.members) {
-			boolean self = member.intValue() == from;
-			deliver(member.intValue(), notice(g, member.intValue(), m.attr("id"), kind + (self ? "Confirm" : "Notify"), from, m.child("nick")), true);
+			Stanza n = notice(g, member.intValue(), m.attr("id"), kind + (member.intValue() == from ? "Confirm" : "Notify"), from, m.child("nick"));
+			if (member.intValue() == from) {
+				reply(from, n);
+			} else {
+				deliver(member.intValue(), n, true);
+			}
 		}
 	}
 

@@ -54,7 +54,7 @@ public class XMPPGroupListCommand extends Command {
 			
 			try {
 				xmppManager.sendMessage(list);
-			} catch (NotYetConnectedException e) {
+			} catch (Exception e) {
 				ConnectorManager.notificarExcepcion(ChadApplication.INSTANCE,
 						e);
 			}
