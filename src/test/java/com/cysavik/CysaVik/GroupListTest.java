@@ -47,5 +47,18 @@ public class GroupListTest extends Groups {
 		assertTrue(new File(AppConstants.FILE_AVATAR, bea.id + "_1_1.jpg").exists());
 		String members = AppRunner.visibleTexts(info());
 		assertTrue(members, members.contains("Bea\n") && members.contains("Carlos\n"));
+
+		// Later changes reach the app as a member
+		subject = toGroup(code, "subjectChange", "5");
+		subject.setSubject("Amigos 3");
+		bea.send(subject);
+		Message kick = toGroup(code, "kickMember", "6");
+		kick.addExtension(new MembersExtension(new Contacto(bea.code), Arrays.asList(new Contacto(carlos.code))));
+		bea.send(kick);
+		assertNotNull(carlos.next("kickMe"));
+		AppRunner.idle(1000);
+		assertTrue(AppRunner.visibleTexts(main).contains("Amigos 3\n"));
+		members = AppRunner.visibleTexts(info());
+		assertTrue(members, members.contains("Bea\n") && !members.contains("Carlos\n"));
 	}
 }
