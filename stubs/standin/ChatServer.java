@@ -74,7 +74,8 @@ import javax.net.ssl.SSLSocket;
  * <li>messageConfirmReceive: forwarded to the original sender (for a group, from the group).</li>
  * <li>messageEscribiendo, ganandoDinero, finGanandoDinero: forwarded to a connected contact only.</li>
  * <li>Group actions: createGroup, invite, leaveGroup, kickMember, photoChange, subjectChange and
- * listGroups, answered as the app's group commands expect (see the methods below).</li>
+ * listGroups, answered as the app's group commands expect (see the methods below); the answer
+ * to the member who asked comes after a round trip's time (see reply).</li>
  * <li>*Receipt codes are swallowed; a message without accion is routed to its user as it is.</li>
  * </ul>
  * Presence without "to" (available, background, estadoapp, useravatar, unavailable) goes to the
