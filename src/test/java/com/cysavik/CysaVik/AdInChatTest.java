@@ -1,6 +1,7 @@
 package com.cysavik.CysaVik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,19 +20,18 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
-import com.cysavik.CysaVik.base.entity.Contacto;
 import com.cysavik.c2wsdk.ext.CysaVikComponent;
 
 import standin.AppServer;
 
-/** An own campaign in a chat: its steps, the events the stand-in gets, and the money they earn. */
+/** An own campaign in a chat: its steps, the events the stand-in gets, the money they earn, and what the contact is told. */
 @RunWith(RobolectricTestRunner.class)
 public class AdInChatTest {
 
 	@Test
 	public void campaignStepsInAChatReachTheServerAndEarnMoney() throws Exception {
 		AppServer server = AppRunner.server();
-		server.addUser("34600333999", "Carla", null);
+		OtherPhone carla = OtherPhone.signUp("34600333999", "Carla");
 		AppRunner.phoneBook("Carla", "600333999");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -53,14 +53,16 @@ public class AdInChatTest {
 				|| com.cysavik.c2wsdk.service.DBManager.getInstance(main).getCampanas(-1).isEmpty()) && System.currentTimeMillis() < end;) {
 			AppRunner.idle(100);
 		}
-		Contacto carla = ChadApplication.INSTANCE.getContactos().iterator().next();
-		Activity chat = AppRunner.follow(new Intent(main, DetailActivity.class).putExtra("codigo", carla.getCodigo()));
+		AppRunner.online();
+		Activity chat = AppRunner.follow(new Intent(main, DetailActivity.class).putExtra("codigo", carla.code));
 		CysaVikComponent component = (CysaVikComponent) chat.findViewById(R.id.cysavikComponent);
 		awaitEvents(server, "BANNER_IMPRESSION " + id, "BANNER_IMPACT " + id, "SPOT_IMPRESSION " + id);
 
 		// The video spot plays to its end, then the page spot opens; its link opens the landing full screen
 		VideoView video = (VideoView) component.findViewById(com.cysavik.c2wsdk.R.id.videoAdAmp);
 		assertTrue(video.isShown());
+		// while a spot plays the contact sees the user is winning money
+		assertNotNull(carla.next("ganandoDinero"));
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		awaitEvents(server, "SPOT_IMPACT " + id);
 		AppRunner.idle(300);
@@ -72,6 +74,8 @@ public class AdInChatTest {
 		assertEquals(landing, shadowOf(component.webAdFull).getLastLoadedUrl());
 		awaitEvents(server, "FULL " + id);
 		AppRunner.idle(500);
+		component.findViewById(com.cysavik.c2wsdk.R.id.btnCloseAdFull).performClick();
+		assertNotNull(carla.next("finGanandoDinero"));
 		// banner impact 0.002, spot impact and landing 0.005 each
 		assertEquals(0.012, server.userByPhone("34600333001").totalPayouts(), 1e-9);
 	}

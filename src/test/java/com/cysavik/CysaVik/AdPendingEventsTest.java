@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ import com.cysavik.c2wsdk.service.DBManager;
 
 import standin.AppServer;
 
-/** Events the SDK could not send go out when the connection is back; a store visit is checked on return. */
+/** Events the SDK could not send go out when the connection is back; a store visit is checked on return and the chat list told. */
 @RunWith(RobolectricTestRunner.class)
 public class AdPendingEventsTest {
 
@@ -38,6 +39,7 @@ public class AdPendingEventsTest {
 		Map<String, Object> campaign = server.campaigns.addCampaign(2, "Tienda");
 		campaign.put("web", server.campaigns.getBaseUrl() + "/campanas/banner.html");
 		int id = ((Integer) campaign.get("idCampana")).intValue();
+		server.campaigns.addSdk(6, "AdMob", "0");
 		Activity main = AppRunner.signUp("600444001", "Fran");
 		for (long end = System.currentTimeMillis() + 20000; (ChadApplication.INSTANCE.getContactos().isEmpty()
 				|| DBManager.getInstance(main).getCampanas(-1).isEmpty()) && System.currentTimeMillis() < end;) {
@@ -64,11 +66,14 @@ public class AdPendingEventsTest {
 		WebView banner = ((CysaVikComponent) chat.findViewById(R.id.cysavikComponent)).webAd;
 		shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "js-cysavik:openStore:com.example.shop");
 		int requests = server.campaigns.getCampaignRequests();
+		AdNetworksTest.tried();
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(chat);
 		AppRunner.idle(1000);
 		assertTrue(server.campaigns.getEvents().contains("MARKET_OPEN " + id));
 		assertEquals(requests + 1, server.campaigns.getCampaignRequests());
+		// the download tells the chat list behind that the SDK is prepared: its network is tried again
+		assertEquals(Arrays.asList("AdMobSDK"), AdNetworksTest.tried());
 	}
 
 	private static void network(Context context, boolean connected) {
