@@ -224,7 +224,7 @@ public class C2WSDK {
             i.putExtra("type", "2003");
             C2WSDK.getApp().sendBroadcast(i);
         } catch (Exception ex) {
-            C2WLog.e(TAG, "Error sbLandscapeWindow " + ex.getMessage() + " --- " + ex.toString());
+            C2WLog.e(TAG, "Error sbCloseKeyboard " + ex.getMessage() + " --- " + ex.toString());
         }
     }
 
@@ -235,7 +235,7 @@ public class C2WSDK {
             i.putExtra("type", "2004");
             C2WSDK.getApp().sendBroadcast(i);
         } catch (Exception ex) {
-            C2WLog.e(TAG, "Error sbPortraitWindow " + ex.getMessage() + " --- " + ex.toString());
+            C2WLog.e(TAG, "Error sbCloseKeyboard " + ex.getMessage() + " --- " + ex.toString());
         }
     }
 
@@ -268,7 +268,7 @@ public class C2WSDK {
             i.putExtra("type", "2005");
             C2WSDK.getApp().sendBroadcast(i);
         } catch (Exception ex) {
-            C2WLog.e(TAG, "Error sbNextAd " + ex.getMessage() + " --- " + ex.toString());
+            C2WLog.e(TAG, "Error sendSdkIsPrepared " + ex.getMessage() + " --- " + ex.toString());
         }
     }
 
@@ -294,7 +294,7 @@ public class C2WSDK {
             i.putExtra("type", "2007");
             C2WSDK.getApp().sendBroadcast(i);
         } catch (Exception ex) {
-            C2WLog.e(TAG, "Error sbNeedEvent " + ex.getMessage() + " --- " + ex.toString());
+            C2WLog.e(TAG, "Error sendSdkIsPrepared " + ex.getMessage() + " --- " + ex.toString());
         }
     }
 
