@@ -77,6 +77,13 @@ public class CampaignServer implements HttpHandler {
 		}
 	}
 
+	/** Ends a campaign: its later events are answered -3 and devices are told to drop it. */
+	public void removeCampaign(int id) {
+		synchronized (app) {
+			campaigns.remove(Integer.valueOf(id));
+		}
+	}
+
 	/** Stores a media file served at PATH/campanas/name. */
 	public void putMedia(String name, byte[] data) {
 		synchronized (app) {

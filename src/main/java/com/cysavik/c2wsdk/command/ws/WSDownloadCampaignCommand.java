@@ -310,6 +310,7 @@ public class WSDownloadCampaignCommand{
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (WSDownloadCampaignCommand.class) { // one download at a time: the new and the stored campaigns share files
 				for (CampanaDownload download : clist) {
 					// Se comprueba si hay que descargar solo en WIFI
 					
@@ -400,6 +401,7 @@ public class WSDownloadCampaignCommand{
 						C2WLog.e("WSDownloadCampaignCommand", "Error downloading campana: " + campana.getNombre());
 					}
 				}
+				}
 			}
 		}, "DownloadCampanas");		
 		t.start();
@@ -476,6 +478,7 @@ public class WSDownloadCampaignCommand{
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
+					synchronized (WSDownloadCampaignCommand.class) { // one download at a time: the new and the stored campaigns share files
 					for (CampanaDownload download : clist) {
 						// Se comprueba si hay que descargar solo en WIFI
 						
@@ -562,6 +565,7 @@ public class WSDownloadCampaignCommand{
 						} catch (Exception e) {
 							C2WLog.e("WSDownloadCampaignCommand", "Error downloading campana: " + campana.getNombre());
 						}
+					}
 					}
 				}
 			}, "DownloadCampanas");		
