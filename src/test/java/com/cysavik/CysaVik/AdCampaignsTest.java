@@ -13,14 +13,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.cysavik.c2wsdk.sdk.C2WSDK;
@@ -59,16 +54,7 @@ public class AdCampaignsTest {
 		Map<String, Object> campaign = server.campaigns.addCampaign(0, "Bebida");
 		campaign.put("banner", "b2.png");
 
-		main.getSupportActionBar().getTabAt(2).select();
-		AppRunner.idle(500);
-		main.findViewById(R.id.spin_date).performClick();
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 2, 7);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		((Spinner) main.findViewById(R.id.spin_sex)).setSelection(1);
-		((TextView) main.findViewById(R.id.edit_postal)).setText("28001");
-		((Spinner) main.findViewById(R.id.spinner_children)).setSelection(0);
-		AppRunner.idle(200);
-		main.findViewById(R.id.btn_register_optional).performClick();
+		AppRunner.sendPersonalData(main);
 
 		File banner = new File(Environment.getExternalStorageDirectory(), ".CysaVikSDK-Campaigns/b2.png");
 		for (long end = System.currentTimeMillis() + 20000; DBManager.getInstance(main).getCampanas(-1).isEmpty() && System.currentTimeMillis() < end;) {

@@ -9,15 +9,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
@@ -39,16 +34,7 @@ public class AdNetworksTest {
 		assertEquals(Arrays.asList("AdMobSDK", "MillenialMediaSDK", "GoogleSDK"), tried());
 		assertEquals(View.GONE, ((ViewGroup) main.findViewById(R.id.cysavikComponent)).getChildAt(0).getVisibility());
 
-		main.getSupportActionBar().getTabAt(2).select();
-		AppRunner.idle(500);
-		main.findViewById(R.id.spin_date).performClick();
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 2, 7);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		((Spinner) main.findViewById(R.id.spin_sex)).setSelection(1);
-		((TextView) main.findViewById(R.id.edit_postal)).setText("28001");
-		((Spinner) main.findViewById(R.id.spinner_children)).setSelection(0);
-		AppRunner.idle(200);
-		main.findViewById(R.id.btn_register_optional).performClick();
+		AppRunner.sendPersonalData(main);
 		AppRunner.idle(1500);
 		assertEquals(Arrays.asList("AdMobSDK", "SmaatoSDK", "GoogleSDK"), tried());
 		assertEquals(0, server.campaigns.getEvents().size());

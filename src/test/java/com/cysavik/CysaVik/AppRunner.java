@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
@@ -217,6 +218,20 @@ public class AppRunner {
 		Activity screen = launch();
 		register(screen, phone, nick);
 		return validate(screen, server().lastSmsCode(ChadApplication.INSTANCE.getUser_2().getUserPhone()));
+	}
+
+	/** In the Income section of the main screen, fills in and sends the personal data form. */
+	public static void sendPersonalData(com.actionbarsherlock.app.SherlockFragmentActivity main) throws Exception {
+		main.getSupportActionBar().getTabAt(2).select();
+		idle(500);
+		main.findViewById(R.id.spin_date).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 2, 7);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((Spinner) main.findViewById(R.id.spin_sex)).setSelection(1);
+		((TextView) main.findViewById(R.id.edit_postal)).setText("28001");
+		((Spinner) main.findViewById(R.id.spinner_children)).setSelection(0);
+		idle(200);
+		main.findViewById(R.id.btn_register_optional).performClick();
 	}
 
 	/** Fills the device's phone book: name, number, name, number, ... */
