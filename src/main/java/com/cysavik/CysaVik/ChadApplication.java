@@ -318,7 +318,9 @@ public class ChadApplication extends Application {
 	
 	public void initSDK() {
 		C2WSDK.registerApp(this);
-		if (user != null && "1".equals(user.getRegistrado())) C2WSDK.updateCampaigns(initUserSDK());
+		if (user != null && "1".equals(user.getRegistrado())) {
+			C2WSDK.updateCampaigns(initUserSDK());
+		}
 	}
 	
 	public void isInApp(boolean value) {

@@ -232,6 +232,7 @@ public class MainActivity extends C2WActivity implements ActionBar.TabListener {
 		// A section starts without the screens opened from the previous one
 		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		setFragment(fragment, false, false);
+		updateBadge();
 	}
 
 	private boolean hasConversation(Intent intent) {

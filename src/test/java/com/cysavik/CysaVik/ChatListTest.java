@@ -11,21 +11,28 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.cysavik.CysaVik.service.DBManager;
 
-/** Job: the actions on a chat of the chat list. */
+/** Job: the chat list's unread count and the actions on a chat of the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 
 	@Test
-	public void contactInfoAndDelete() throws Exception {
+	public void unreadCountContactInfoAndDelete() throws Exception {
 		OtherPhone bea = OtherPhone.signUp("34600222333", "Bea");
 		AppRunner.phoneBook("Bea", "+34600222333");
 		Activity main = AppRunner.signUp("600111222", "Ana");
 		AppRunner.online();
+		// The message arrives while the Contacts tab shows; back on Chats the tab counts it
+		ActionBar bar = ((MainActivity) main).getSupportActionBar();
+		bar.selectTab(bar.getTabAt(1));
 		bea.send(ChadApplication.INSTANCE.getUser_2().getCodigo(), "messageSend", "Hola Ana", "7");
 		bea.next("messageConfirmReceive");
 		AppRunner.idle(500);
+		bar.selectTab(bar.getTabAt(0));
+		AppRunner.idle(200);
+		assertEquals("Chats (1)", bar.getTabAt(0).getText());
 
 		ListView list = (ListView) main.findViewById(android.R.id.list);
 		String code = bea.code;

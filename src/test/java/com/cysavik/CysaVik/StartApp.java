@@ -24,7 +24,8 @@ import android.app.Activity;
  * it arrive), then prints that screen's texts and saves a screenshot of it
  * under target/. Not a test: surefire runs it only when asked for by name.
  * The phone's storage (the app's data folder, linked in, and the external storage) is kept in
- * target/start-data between runs: the application is made lazily, once that is in place. With
+ * target/start-data between runs (emptied first when no -Dcysavik.server is given, since the stand-in
+ * started here knows no user yet): the application is made lazily, once that is in place. With
  * -Dstart.signup=phone,nick a user signs up on the registration screen, with the code the
  * stand-in sent by SMS (its /sms/ page).
  */
@@ -35,9 +36,14 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		boolean ownServer = System.getProperty("cysavik.server") == null;
+		if (ownServer) {
+			// A stand-in started here knows no user yet: a new phone
+			deleteAll(new File("target/start-data"));
+		}
 		Files.createSymbolicLink(RuntimeEnvironment.getTempDirectory().getBasePath().resolve("com.cysavik.CysaVik-dataDir"), kept("data"));
 		ShadowEnvironment.setExternalStorageDirectory(kept("sdcard"));
-		if (System.getProperty("cysavik.server") == null) {
+		if (ownServer) {
 			AppRunner.server();
 		} else if (System.getProperty("cysavik.sdk.server") == null) {
 			System.setProperty("cysavik.sdk.server", System.getProperty("cysavik.server") + "/adsdk");
@@ -69,6 +75,16 @@ public class StartApp {
 			}
 		}
 		show(screen);
+	}
+
+	private static void deleteAll(File file) {
+		File[] children = file.listFiles();
+		if (children != null && !Files.isSymbolicLink(file.toPath())) {
+			for (File child : children) {
+				deleteAll(child);
+			}
+		}
+		file.delete();
 	}
 
 	private static Path kept(String name) throws Exception {

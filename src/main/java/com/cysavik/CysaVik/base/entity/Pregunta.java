@@ -13,10 +13,6 @@ public class Pregunta extends C2WBean {
 	private int tipo;
 	private ArrayList<Respuesta> respuestas = new ArrayList<Respuesta>();
 
-	public int getIdPregunta() {
-		return idPregunta;
-	}
-
 	public void setIdPregunta(int idPregunta) {
 		this.idPregunta = idPregunta;
 	}

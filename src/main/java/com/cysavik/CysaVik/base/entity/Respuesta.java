@@ -17,10 +17,6 @@ public class Respuesta {
 		this.idRespuesta = idRespuesta;
 	}
 
-	public String getCodPregunta() {
-		return codPregunta;
-	}
-
 	public void setCodPregunta(String codPregunta) {
 		this.codPregunta = codPregunta;
 	}

@@ -9,10 +9,6 @@ public class Setting extends C2WBean {
 
 	private Preference preference;
 
-	public Preference getPreference() {
-		return preference;
-	}
-
 	public void setPreference(Preference preference) {
 		this.preference = preference;
 	}
