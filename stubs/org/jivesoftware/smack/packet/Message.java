@@ -206,25 +206,30 @@ public class Message extends Packet {
 		return lang;
 	}
 
-	@Override
-	public String toXML() {
-		StringBuilder buf = new StringBuilder();
-		buf.append("<message");
-		if (getXmlns() != null) {
-			buf.append(" xmlns=\"").append(getXmlns()).append("\"");
+	/** The attributes of a stanza's opening tag that messages and presences share. */
+	static void appendAttributes(StringBuilder buf, Packet packet, String language) {
+		if (packet.getXmlns() != null) {
+			buf.append(" xmlns=\"").append(packet.getXmlns()).append("\"");
 		}
 		if (language != null) {
 			buf.append(" xml:lang=\"").append(language).append("\"");
 		}
-		if (getPacketID() != null) {
-			buf.append(" id=\"").append(getPacketID()).append("\"");
+		if (packet.getPacketID() != null) {
+			buf.append(" id=\"").append(packet.getPacketID()).append("\"");
 		}
-		if (getTo() != null) {
-			buf.append(" to=\"").append(StringUtils.escapeForXML(getTo())).append("\"");
+		if (packet.getTo() != null) {
+			buf.append(" to=\"").append(StringUtils.escapeForXML(packet.getTo())).append("\"");
 		}
-		if (getFrom() != null) {
-			buf.append(" from=\"").append(StringUtils.escapeForXML(getFrom())).append("\"");
+		if (packet.getFrom() != null) {
+			buf.append(" from=\"").append(StringUtils.escapeForXML(packet.getFrom())).append("\"");
 		}
+	}
+
+	@Override
+	public String toXML() {
+		StringBuilder buf = new StringBuilder();
+		buf.append("<message");
+		appendAttributes(buf, this, language);
 		if (type != Type.normal) {
 			buf.append(" type=\"").append(type).append("\"");
 		}

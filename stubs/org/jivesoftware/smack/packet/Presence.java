@@ -83,21 +83,7 @@ public class Presence extends Packet {
 	public String toXML() {
 		StringBuilder buf = new StringBuilder();
 		buf.append("<presence");
-		if (getXmlns() != null) {
-			buf.append(" xmlns=\"").append(getXmlns()).append("\"");
-		}
-		if (language != null) {
-			buf.append(" xml:lang=\"").append(language).append("\"");
-		}
-		if (getPacketID() != null) {
-			buf.append(" id=\"").append(getPacketID()).append("\"");
-		}
-		if (getTo() != null) {
-			buf.append(" to=\"").append(StringUtils.escapeForXML(getTo())).append("\"");
-		}
-		if (getFrom() != null) {
-			buf.append(" from=\"").append(StringUtils.escapeForXML(getFrom())).append("\"");
-		}
+		Message.appendAttributes(buf, this, language);
 		if (type != Type.available) {
 			buf.append(" type=\"").append(type).append("\"");
 		}

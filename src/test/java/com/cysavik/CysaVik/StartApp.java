@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
 
+import com.cysavik.c2wsdk.utils.FileUtils;
+
 /**
  * The start command (see README): runs the program in its host as a user would, from the
  * launcher to the screen it opens (a signed-up user's app also goes online, so messages kept for
@@ -39,7 +41,7 @@ public class StartApp {
 		boolean ownServer = System.getProperty("cysavik.server") == null;
 		if (ownServer) {
 			// A stand-in started here knows no user yet: a new phone
-			deleteAll(new File("target/start-data"));
+			FileUtils.deleteRecursive(new File("target/start-data"));
 		}
 		Files.createSymbolicLink(RuntimeEnvironment.getTempDirectory().getBasePath().resolve("com.cysavik.CysaVik-dataDir"), kept("data"));
 		ShadowEnvironment.setExternalStorageDirectory(kept("sdcard"));
@@ -75,16 +77,6 @@ public class StartApp {
 			}
 		}
 		show(screen);
-	}
-
-	private static void deleteAll(File file) {
-		File[] children = file.listFiles();
-		if (children != null && !Files.isSymbolicLink(file.toPath())) {
-			for (File child : children) {
-				deleteAll(child);
-			}
-		}
-		file.delete();
 	}
 
 	private static Path kept(String name) throws Exception {

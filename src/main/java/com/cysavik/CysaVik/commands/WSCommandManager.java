@@ -2,8 +2,6 @@ package com.cysavik.CysaVik.commands;
 
 import android.content.Context;
 
-import com.cysavik.CysaVik.commands.base.Command;
-import com.cysavik.CysaVik.commands.base.CommandManager;
 import com.cysavik.CysaVik.commands.ws.WSDownloadFileCommand;
 import com.cysavik.CysaVik.commands.ws.WSFavoritosCommand;
 import com.cysavik.CysaVik.commands.ws.WSRegisterCommand;
@@ -15,20 +13,14 @@ import com.cysavik.CysaVik.utils.C2WLog;
 
 /**
  * Maps each web-service action to its command, built from the context and params given at
- * construction, and runs it synchronously through execute.
+ * construction; execute runs it synchronously as XMPPCommandManager does.
  */
-public class WSCommandManager implements CommandManager {
+public class WSCommandManager extends XMPPCommandManager {
 
 	private static final String TAG = "CysaVik-WSCommandManager";
 
-	protected Command command;
-	protected Object[] params;
-	protected Object resultado;
-	protected Context context;
-
 	public WSCommandManager(Context context, Object... wsParams) {
-		this.context = context;
-		this.params = wsParams;
+		super(context, wsParams);
 	}
 
 	@Override
@@ -60,18 +52,6 @@ public class WSCommandManager implements CommandManager {
 		default:
 			C2WLog.e(TAG, "Acción no definida: " + action);
 			break;
-		}
-	}
-
-	@Override
-	public Object execute() {
-		if (this.command == null) {
-			return Command.ERROR_COMMAND_NOT_FOUND;
-		} else {
-			this.command.preExecute();
-			this.command.execute();
-			this.resultado = this.command.postExecute();
-			return this.resultado;
 		}
 	}
 

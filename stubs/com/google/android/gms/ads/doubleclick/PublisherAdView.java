@@ -1,45 +1,23 @@
-// Stand-in for Google Mobile Ads' PublisherAdView (DoubleClick), not the real SDK: no ad is ever
-// served, every load ends in onAdFailedToLoad(no fill), posted on the main looper.
+// Stand-in for Google Mobile Ads' PublisherAdView (DoubleClick), not the real SDK: loads as the
+// AdView stand-in does, so no ad is ever served and every load ends in no fill.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.View;
 
-import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
-public class PublisherAdView extends View {
-
-	private AdListener adListener;
+public class PublisherAdView extends AdView {
 
 	public PublisherAdView(Context context) {
 		super(context);
 	}
 
-	public void setAdUnitId(String adUnitId) {
-	}
-
 	public void setAdSizes(AdSize... adSizes) {
 	}
 
-	public void setAdListener(AdListener adListener) {
-		this.adListener = adListener;
-	}
-
 	public void loadAd(PublisherAdRequest request) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				if (adListener != null) {
-					adListener.onAdFailedToLoad(3); // no fill
-				}
-			}
-		});
-	}
-
-	public void destroy() {
-		adListener = null;
+		loadAd((AdRequest) null);
 	}
 }

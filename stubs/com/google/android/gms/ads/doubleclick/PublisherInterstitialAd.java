@@ -1,43 +1,19 @@
-// Stand-in for Google Mobile Ads' PublisherInterstitialAd (DoubleClick), not the real SDK: no ad
-// is ever served, every load ends in onAdFailedToLoad(no fill), posted on the main
-// looper.
+// Stand-in for Google Mobile Ads' PublisherInterstitialAd (DoubleClick), not the real SDK: loads as
+// the InterstitialAd stand-in does, so no ad is ever served and every load ends in no fill.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
-public class PublisherInterstitialAd {
-
-	private AdListener adListener;
+public class PublisherInterstitialAd extends InterstitialAd {
 
 	public PublisherInterstitialAd(Context context) {
-	}
-
-	public void setAdUnitId(String adUnitId) {
-	}
-
-	public void setAdListener(AdListener adListener) {
-		this.adListener = adListener;
+		super(context);
 	}
 
 	public void loadAd(PublisherAdRequest request) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				if (adListener != null) {
-					adListener.onAdFailedToLoad(3); // no fill
-				}
-			}
-		});
-	}
-
-	public boolean isLoaded() {
-		return false;
-	}
-
-	public void show() {
+		loadAd((AdRequest) null);
 	}
 }
