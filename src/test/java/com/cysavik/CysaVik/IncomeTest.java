@@ -134,7 +134,7 @@ public class IncomeTest {
 		server.addDailyPayout(user.id, today.withDayOfMonth(17), 0.5);
 		server.addDailyPayout(user.id, today.minusMonths(1), 1.0);
 		refresh();
-		assertEquals("0.75€ 1.75€", shown(R.id.income_current) + " " + shown(R.id.income_total));
+		assertEquals("Mes en curso 0.75€ 1.75€", shown(R.id.income_current_month) + " " + shown(R.id.income_current) + " " + shown(R.id.income_total));
 		ListView days = ((IncomeFragment) section()).getListView();
 		View row = days.getChildAt(0);
 		// Scrolled to the row of the last day with a payout, (2, 17)
@@ -157,7 +157,8 @@ public class IncomeTest {
 
 		row.performClick();
 		AppRunner.idle(500);
-		assertEquals("2.00€", shown(R.id.income_current));
+		String name = before.getMonth().getDisplayName(TextStyle.FULL, new Locale("es"));
+		assertEquals(name.substring(0, 1).toUpperCase() + name.substring(1) + " 2.00€", shown(R.id.income_current_month) + " " + shown(R.id.income_current));
 		assertEquals("5 2.000€", text(((IncomeFragment) section()).getListView().getChildAt(4), R.id.day) + " "
 				+ text(((IncomeFragment) section()).getListView().getChildAt(4), R.id.income));
 	}

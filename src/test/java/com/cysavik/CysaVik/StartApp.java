@@ -72,6 +72,7 @@ public class StartApp {
 				OtherPhone phone = OtherPhone.signUp(other[0], other[1]);
 				phone.send(ChadApplication.INSTANCE.getUser_2().getCodigo(), "messageSend", other[2], "1");
 				phone.next("messageConfirmReceive");
+				AppRunner.idle(500);
 				AppRunner.click(screen.getWindow().getDecorView(), other[2]);
 				screen = AppRunner.follow(AppRunner.nextStarted());
 			}
