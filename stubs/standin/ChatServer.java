@@ -527,8 +527,9 @@ public class ChatServer {
 		}
 		String kind = photo ? "photoChange" : "subjectChange";
 		for (Integer member : g.members) {
-			Stanza n = notice(g, member.intValue(), m.attr("id"), kind + (member.intValue() == from ? "Confirm" : "Notify"), from, m.child("nick"));
-			if (member.intValue() == from) {
+			boolean self = member.intValue() == from;
+			Stanza n = notice(g, member.intValue(), m.attr("id"), kind + (self ? "Confirm" : "Notify"), from, m.child("nick"));
+			if (self) {
 				reply(from, n);
 			} else {
 				deliver(member.intValue(), n, true);

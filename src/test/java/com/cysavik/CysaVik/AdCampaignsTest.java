@@ -54,7 +54,7 @@ public class AdCampaignsTest {
 		Map<String, Object> campaign = server.campaigns.addCampaign(0, "Bebida");
 		campaign.put("banner", "b2.png");
 
-		AppRunner.sendPersonalData(main);
+		AppRunner.sendPersonalData(main, "28001");
 
 		File banner = new File(Environment.getExternalStorageDirectory(), ".CysaVikSDK-Campaigns/b2.png");
 		for (long end = System.currentTimeMillis() + 20000; DBManager.getInstance(main).getCampanas(-1).isEmpty() && System.currentTimeMillis() < end;) {

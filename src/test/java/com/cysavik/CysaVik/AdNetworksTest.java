@@ -34,7 +34,7 @@ public class AdNetworksTest {
 		assertEquals(Arrays.asList("AdMobSDK", "MillenialMediaSDK", "GoogleSDK"), tried());
 		assertEquals(View.GONE, ((ViewGroup) main.findViewById(R.id.cysavikComponent)).getChildAt(0).getVisibility());
 
-		AppRunner.sendPersonalData(main);
+		AppRunner.sendPersonalData(main, "28001");
 		AppRunner.idle(1500);
 		assertEquals(Arrays.asList("AdMobSDK", "SmaatoSDK", "GoogleSDK"), tried());
 		assertEquals(0, server.campaigns.getEvents().size());

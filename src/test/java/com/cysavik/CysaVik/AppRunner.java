@@ -220,16 +220,15 @@ public class AppRunner {
 		return validate(screen, server().lastSmsCode(ChadApplication.INSTANCE.getUser_2().getUserPhone()));
 	}
 
-	/** In the Income section of the main screen, fills in and sends the personal data form. */
-	public static void sendPersonalData(com.actionbarsherlock.app.SherlockFragmentActivity main) throws Exception {
+	/** In the Income section of the main screen, fills in and sends the personal data form (postal null: left out). */
+	public static void sendPersonalData(com.actionbarsherlock.app.SherlockFragmentActivity main, String postal) throws Exception {
 		main.getSupportActionBar().getTabAt(2).select();
 		idle(500);
 		main.findViewById(R.id.spin_date).performClick();
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 2, 7);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		((Spinner) main.findViewById(R.id.spin_sex)).setSelection(1);
-		((TextView) main.findViewById(R.id.edit_postal)).setText("28001");
-		((Spinner) main.findViewById(R.id.spinner_children)).setSelection(0);
+		((Spinner) main.findViewById(R.id.spinner_children)).setSelection(2);
+		((TextView) main.findViewById(R.id.edit_postal)).setText(postal);
 		idle(200);
 		main.findViewById(R.id.btn_register_optional).performClick();
 	}

@@ -30,11 +30,9 @@ public class GroupChatTest extends Groups {
 			assertEquals(ana, ((EmisorExtension) m.getExtension("emisor")).getValue());
 		}
 
-		Message m = new Message(code, Message.Type.groupchat);
-		m.setAccion("messageSend");
+		Message m = toGroup(code, "messageSend", "9");
 		m.setTipo("0");
 		m.setBody("Hola a todos");
-		m.setPacketID("9");
 		bea.send(m);
 		assertEquals("Hola a todos", carlos.next("messageReceive").getBody());
 		assertEquals("9", bea.next("messageConfirmReceive").getPacketID());

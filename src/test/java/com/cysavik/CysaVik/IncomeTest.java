@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.os.Bundle;
 import android.view.View;
@@ -67,16 +66,7 @@ public class IncomeTest {
 	private void signUp(String phone, String postal) throws Exception {
 		main = AppRunner.signUp(phone, "Ana");
 		user = server.userByPhone(ChadApplication.INSTANCE.getUser_2().getUserPhone());
-		((C2WActivity) main).getSupportActionBar().selectTab(((C2WActivity) main).getSupportActionBar().getTabAt(2));
-		AppRunner.idle(300);
-		main.findViewById(R.id.spin_date).performClick();
-		DatePickerDialog picker = (DatePickerDialog) AppRunner.alert();
-		picker.updateDate(1990, 2, 7);
-		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		((Spinner) main.findViewById(R.id.spinner_children)).setSelection(2);
-		((TextView) main.findViewById(R.id.edit_postal)).setText(postal);
-		AppRunner.idle(100);
-		main.findViewById(R.id.btn_register_optional).performClick();
+		AppRunner.sendPersonalData((C2WActivity) main, postal);
 		AppRunner.idle(1500);
 	}
 
