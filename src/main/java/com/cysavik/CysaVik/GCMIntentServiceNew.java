@@ -102,7 +102,7 @@ public class GCMIntentServiceNew extends IntentService {
 				// Mandatory pushes force the update; otherwise the stored last-update date is
 				// moved back a day, e.g. "14/03/2024" when run on 15/03/2024, and the update is
 				// not forced.
-				if (intent.getIntExtra("mandatory", 0) == 1) {
+				if ("1".equals(intent.getStringExtra("mandatory"))) {
 					force = true;
 				} else {
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -202,6 +202,12 @@ public class IncomeTest {
 		AppRunner.push(push);
 		AppRunner.idle(1500);
 		assertEquals("0.25€", shown(R.id.income_current));
+		// A mandatory push reloads every day, also one before the last day the phone holds
+		server.addDailyPayout(user.id, LocalDate.now().withDayOfMonth(2), 0.5);
+		push.putString("mandatory", "1");
+		AppRunner.push(push);
+		AppRunner.idle(1500);
+		assertEquals("0.75€", shown(R.id.income_current));
 
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Activity.NOTIFICATION_SERVICE);
 		push.putString("type", "newPaymentState");
