@@ -69,6 +69,7 @@ public class QuizAdapter extends C2WListAdapter {
 		// The group is rebuilt for the question this row shows now
 		radioRespuestas.setOnCheckedChangeListener(null);
 		radioRespuestas.removeAllViews();
+		radioRespuestas.clearCheck();
 		final ArrayList<Respuesta> lista = pregunta.getRespuestas();
 		Integer elegida = respuestas.get(position);
 		if (lista != null) {
