@@ -243,8 +243,10 @@ public class WSUpdateAppCommand extends Command {
 		} catch (JSONException e) {
 			Log.e(TAG, "Error in descargarConfigGeneral: " + e.getMessage());			
 		} 
-		/* se marca que ya no se está descargando */
-		downloading = false;
+		finally {
+			/* se marca que ya no se está descargando */
+			downloading = false;
+		}
 	}
 	
 	/**
