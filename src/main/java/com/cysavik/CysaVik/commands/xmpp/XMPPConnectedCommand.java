@@ -33,6 +33,7 @@ public class XMPPConnectedCommand extends XMPPDefaultActionGroupExitNotifyComman
 	public void execute() {
 		if(lock == false){
 			lock = true;
+			try {
 			// With no logged-in user there is nothing to resend, and the flag is still released
 			// below.
 			if (getApplication().getUser_2() != null) {
@@ -63,15 +64,12 @@ public class XMPPConnectedCommand extends XMPPDefaultActionGroupExitNotifyComman
 						}
 						
 						if( conv == null ){
-							// With no conversation found, every multimedia message in the list is
-							// marked "2", not only the current one; the loop then moves on to the
-							// next item.
-							for(Mensaje mensaje : multimedias){
-								try{
-									dbManager.updateMensaje(mensaje.getIdMessage(), "2" );
-								}
-								catch(Exception ex){}
+							// With no conversation found, only the current multimedia message is
+							// marked "2"; the loop then moves on to the next item.
+							try{
+								dbManager.updateMensaje(m.getIdMessage(), "2" );
 							}
+							catch(Exception ex){}
 							continue;
 						}
 						
@@ -95,7 +93,9 @@ public class XMPPConnectedCommand extends XMPPDefaultActionGroupExitNotifyComman
 					ConnectorManager.notificarExcepcion( e );
 				}
 			}
-			lock = false;
+			} finally {
+				lock = false;
+			}
 		}
 	}
 	@Override
