@@ -28,7 +28,7 @@ public class XMPPGroupChangeSubjectReceiptCommand extends
 		Conversacion conv = getApplication().getConversacion(codigoConv);
 		
 		// Actualizar el asunto si es nuevo
-		if (conv.getAsunto().equals(newSubject) || newSubject == null) {
+		if (conv == null || newSubject == null || newSubject.equals(conv.getAsunto())) {
 			return;
 		}
 		else {
