@@ -730,7 +730,10 @@ public class ChadSqlLiteHelper extends SQLiteOpenHelper {
 			if(oldVersion<=35){
 				db.execSQL("ALTER TABLE message ADD COLUMN fechaIni DATETIME;");
 				db.execSQL("UPDATE message SET fechaIni=fechaVis");
-				db.execSQL("ALTER TABLE message DROP COLUMN fechaVis");
+				try {
+					db.execSQL("ALTER TABLE message DROP COLUMN fechaVis");
+				} catch (Exception e) {
+				}
 			}
 			if(oldVersion<=36){
 				db.execSQL("ALTER TABLE campana ADD COLUMN normal INTEGER DEFAULT (1);");
