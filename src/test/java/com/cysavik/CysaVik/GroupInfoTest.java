@@ -3,8 +3,10 @@ package com.cysavik.CysaVik;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.cysavik.CysaVik.base.ui.C2WActivity;
@@ -51,5 +53,8 @@ public class GroupInfoTest extends Groups {
 		assertNotNull(bea.next("leaveGroupNotify"));
 		assertEquals(bea.id, group.owner);
 		assertNull(ChadApplication.INSTANCE.getConversacion(code));
+		// The info screen of a group no longer held closes
+		Intent intent = new Intent(main, GroupActivity.class).putExtra("codigoConversacion", code);
+		assertTrue(Robolectric.buildActivity(GroupActivity.class, intent).setup().get().isFinishing());
 	}
 }

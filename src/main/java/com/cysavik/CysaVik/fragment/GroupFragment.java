@@ -162,6 +162,7 @@ public class GroupFragment extends C2WFragmentList implements View.OnClickListen
             conversacion = ChadApplication.INSTANCE.getConversacion(codigoConversacion);
             if (conversacion == null) {
                 getSherlockActivity().finish();
+                return;
             }
 
             // The current user is admin only when their id matches the group's admin id. This
@@ -701,6 +702,9 @@ public class GroupFragment extends C2WFragmentList implements View.OnClickListen
     protected C2WListAdapter getAdapterInstance() {
         // Members are sorted in place. For an existing group, only contacts that have a valid id
         // and are still recorded in the database for this chat are listed.
+        if (conversacion == null) {
+            return null;
+        }
         ArrayList<Contacto> contactosMem = conversacion.getContactosMem();
         ArrayList<Contacto> contactosMemActive = new ArrayList<Contacto>();
 
