@@ -139,6 +139,7 @@ public class IncomeFragment extends C2WFragmentList implements View.OnClickListe
 			// 2014. A value without "-" or with non-numeric parts throws here, before the guarded
 			// parse below.
 			String[] grupoSplit = grupo.split("-");
+			cal.set(Calendar.DAY_OF_MONTH, 1);
 			cal.set(Calendar.MONTH, Integer.parseInt(grupoSplit[0]) - 1);
 			cal.set(Calendar.YEAR, Integer.parseInt(grupoSplit[1]));
 		} else {
