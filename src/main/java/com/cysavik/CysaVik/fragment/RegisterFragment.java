@@ -758,8 +758,7 @@ public class RegisterFragment extends SherlockFragment implements View.OnClickLi
 							JSONObject res = json.getJSONObject("respObj");
 							if (res != null)
 							{
-								if (res.has("phone"))
-									phoneResponse = res.getString("phone"); 
+								phoneResponse = res.has("phone") ? res.getString("phone") : null;
 								
 								// A missing mustValidate falls back to 1, which shows the
 								// confirmation dialog without SMS text. 0 registers straight away,
