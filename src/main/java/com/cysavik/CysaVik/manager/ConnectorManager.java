@@ -428,10 +428,10 @@ public class ConnectorManager {
     public static boolean validaUsuarioConectadoGrupo(ChadApplication app, String groupId, String recipientsIds){
     	boolean existen = false;
     	String miId = Integer.toString(ChadApplication.INSTANCE.getUser_2().getId());
-    	// replaceAll treats these as regex patterns and matches substrings, so id 5 also strips
-    	// the "5," in "15,". This only acts on the list format shown.
-    	recipientsIds = recipientsIds.replaceAll(miId + ",", "");
-    	recipientsIds = recipientsIds.replaceAll("," + miId, "");
+    	// Only whole ids are removed, so id 5 leaves "15" or "51" intact. This only acts on the
+    	// list format shown.
+    	recipientsIds = recipientsIds.replaceAll("(?<=^|,)" + miId + ",", "");
+    	recipientsIds = recipientsIds.replaceAll("," + miId + "(?=,|$)", "");
     	PostParams params = new PostParams("areUsersConnected");
 
 		params.put("groupId", StringUtils.formatNullStringBase64(groupId));
