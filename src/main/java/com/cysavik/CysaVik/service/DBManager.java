@@ -343,9 +343,6 @@ public class DBManager {
                 cValues.put("asunto", chat.getAsunto());
                 cValues.put("adminGrupo", chat.getAdminGrupo());
                 cValues.put("grupoConfirmado", chat.getGrupoConfirmado());
-                // This line puts estado unconditionally, overriding the null check above. A null
-                // estado is therefore written as NULL.
-                cValues.put("estado", chat.getEstado());
 
                 mDb.update("chats", cValues, "idConv=?", new String[] { chat.getIdConv() + "" });
 
@@ -480,9 +477,9 @@ public class DBManager {
                     }
 
                     // A private chat is keyed by its first active member's code, so callers can
-                    // look it up by contact code. If it has no active member, get(0) throws, and
-                    // the outer catch ends the scan, returning the chats read so far.
-                    if (chatNew.getTipo() == Conversacion.TIPO.PRIVADO) {
+                    // look it up by contact code. If it has no active member, it keeps its stored
+                    // codigo as the key.
+                    if (chatNew.getTipo() == Conversacion.TIPO.PRIVADO && !chatNew.getCodigosContactos().isEmpty()) {
                         chatNew.setCodigo(chatNew.getCodigosContactos().get(0));
                     }
 
