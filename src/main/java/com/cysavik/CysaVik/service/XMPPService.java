@@ -684,6 +684,7 @@ public class XMPPService extends Service {
 							sendReceipt(message, accion, false);					
 						}
 					}, 3000);
+					return false;
 				}
 				catch(Exception ex){
 					return false;
@@ -776,6 +777,7 @@ public class XMPPService extends Service {
 			xmppConnection.sendPacket(message);
 		}catch(Exception ex){
 			ConnectorManager.notificarExcepcion(app, ex, "XMPPService 968: ", false);
+			return false;
 		}
 		return true;
 	}
