@@ -143,7 +143,7 @@ public class AttachUtils extends AttachUtilsT {
 
 	/**
 	 * Descarga el mapa de la ubicacion del mensaje y lo guarda como miniatura
-	 * FILE_THUMB/(msg).thumb.jpg. False si el texto no es una ubicacion o el mapa no se obtiene.
+	 * FILE_THUMB/(msg sin separadores de ruta).thumb.jpg. False si el texto no es una ubicacion o el mapa no se obtiene.
 	 */
 	public static boolean saveMapThumbFromLocation(String msg) {
 		if (getThumbFile(msg).exists()) return true;
@@ -153,7 +153,7 @@ public class AttachUtils extends AttachUtilsT {
 		if (bmp == null) return false;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-		return saveFileBitmap(bos, AppConstants.FILE_THUMB, msg, ".thumb.jpg", false) != null;
+		return saveFileBitmap(bos, AppConstants.FILE_THUMB, nombreMiniatura(msg), ".thumb.jpg", false) != null;
 	}
 
 	/** Miniatura del mapa del mensaje: la guardada si existe, si no se descarga. */
@@ -169,7 +169,12 @@ public class AttachUtils extends AttachUtilsT {
 	}
 
 	private static File getThumbFile(String msg) {
-		return new File(AppConstants.FILE_THUMB, msg + ".thumb.jpg");
+		return new File(AppConstants.FILE_THUMB, nombreMiniatura(msg) + ".thumb.jpg");
+	}
+
+	/** Nombre de la miniatura del mensaje, sin separadores de ruta. */
+	private static String nombreMiniatura(String msg) {
+		return String.valueOf(msg).replace('/', '_').replace('\\', '_');
 	}
 
 	/** Latitud y longitud del texto "latitud,longitud", o null si no las lleva. */
