@@ -91,7 +91,10 @@ public class AttachUtilsT {
 		Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		// Mode 2 allows images and videos, 1 videos only, anything else images only.
 		if(pMode == 2)
-			gallery.setType("image/*, video/*");
+		{
+			gallery.setType("*/*");
+			gallery.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "image/*", "video/*" });
+		}
 		else if(pMode == 1)
 			gallery.setType("video/*");
 		else
