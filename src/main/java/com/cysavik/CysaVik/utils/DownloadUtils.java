@@ -243,7 +243,7 @@ public class DownloadUtils
         params.add("fileName", nombre);
         
         String respuesta = "";
-        String url = String.format("%s/%s%s", URLConstants.URL_APP_SERVER, "controller", params);
+        String url = String.format("%s/%s?%s", URLConstants.URL_APP_SERVER, "controller", params);
 		try 
 		{        	
 			if (path != null)
@@ -259,7 +259,6 @@ public class DownloadUtils
 			
 			AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
 			mAsyncHttpClient.post(url, params, responseHandler);
-			mAsyncHttpClient.get(url, params, responseHandler);
 			
 	        respuesta = nombre;
 			
@@ -455,11 +454,18 @@ public class DownloadUtils
                 	fout.close();
                 	is.close();
                 }
+                else
+                {
+                	urlConnection.disconnect();
+                	file.delete();
+                	return ERROR_FILE_NOT_FOUND;
+                }
     			urlConnection.disconnect();
             }
             catch (Exception e) 
             {
 				C2WLog.i("tmessages", e.getMessage());
+				throw e;
 			} 
             
         } 
