@@ -4,6 +4,7 @@ import com.cysavik.CysaVik.xmpp.extension.XMPPPacketExtension;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 public class XMPPPacketProvider implements PacketExtensionProvider{
@@ -29,9 +30,9 @@ public class XMPPPacketProvider implements PacketExtensionProvider{
         }
       }
       
-      // The text is inserted as it is, not escaped, and the element is always given the
+      // The text is escaped before it is inserted, and the element is always given the
       // jabber:client namespace.
-      String xml ="<"+elementName+" xmlns=\"jabber:client\">"+texto+"</"+elementName+">";		
+      String xml ="<"+elementName+" xmlns=\"jabber:client\">"+StringUtils.escapeForXML(texto)+"</"+elementName+">";		
       
       return new XMPPPacketExtension(elementName, namespace, xml);
 	}
