@@ -355,11 +355,11 @@ public class WSDownloadCampaignCommand{
 				
 							boolean videoOk = false;				
 							if (AppUtils.getVideoType(ctx) == 1){							
-								if (campana.getVideo() != null){
+								if (campana.getVideo() != null && campana.getVideo().length()!=0){
 									videoOk = isCampanaFileDownloaded(ctx, campana.getVideo(),campana.getVideo169MD5());
 								}else{videoOk=true;}
 							}else{
-								if (campana.getVideo() != null){
+								if (campana.getVideo() != null && campana.getVideo().length()!=0){
 									videoOk = isCampanaFileDownloaded(ctx, campana.getVideo(),campana.getVideo43MD5());
 								}else{videoOk=true;}
 							}						
@@ -522,11 +522,11 @@ public class WSDownloadCampaignCommand{
 					
 								boolean videoOk = false;				
 								if (AppUtils.getVideoType(ctx) == 1){							
-									if (campana.getVideo() != null){
+									if (campana.getVideo() != null && campana.getVideo().length()!=0){
 										videoOk = isCampanaFileDownloaded(ctx, campana.getVideo(),campana.getVideo169MD5());
 									}else{videoOk=true;}
 								}else{
-									if (campana.getVideo() != null){
+									if (campana.getVideo() != null && campana.getVideo().length()!=0){
 										videoOk = isCampanaFileDownloaded(ctx, campana.getVideo(),campana.getVideo43MD5());
 									}else{videoOk=true;}
 								}						
