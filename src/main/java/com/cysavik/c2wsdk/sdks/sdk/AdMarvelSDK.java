@@ -542,6 +542,10 @@ public class AdMarvelSDK extends Sdk implements AdMarvelView.AdMarvelViewListene
                 {
                     // The flag is set before display so later resumes go straight to banners
                     // rather than show another interstitial.
+                    if (interstitial == null)
+                    {
+                        return;
+                    }
                     SDKTarget.getInstance().interstitialShowed = true;
                     SDKTarget.getInstance().sendLogEvent("1", getIdSdk());
                     interstitial.displayInterstitial(activity, sdkAdNetwork, publisherid, adMarvelAd);
