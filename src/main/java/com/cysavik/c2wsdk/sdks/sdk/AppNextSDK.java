@@ -154,14 +154,14 @@ public class AppNextSDK extends Sdk{
 				} 
 				
 				if(jObject.has("app_token")){
-					String appToken =  (String)jObject.get("app_token");
+					String appToken =  jObject.getString("app_token");
 					// PLACEMENT is static, so a token read here stays in effect for later resumes,
 					// even if their config has no app_token.
 					PLACEMENT=appToken;
 				}
 				
 				if(jObject.has("cnt")){
-					String countApps =  (String)jObject.get("cnt");
+					String countApps =  jObject.getString("cnt");
 					cnt=countApps;
 				}
 				
