@@ -237,6 +237,7 @@ public class HiMediaSDK extends Sdk {
 					videoShowed = true;
 				}
 				final int valId = idAdFormat;
+				final SASInterstitialView loadingView = interstitial;
 				handlerInterstitialResponse = new SASAdView.AdResponseHandler() {
 					@Override
 					public void adLoadingFailed(Exception paramException) {
@@ -250,6 +251,9 @@ public class HiMediaSDK extends Sdk {
 							} else if(valId == ID_INTERSTICIAL){
 								C2WLog.i(TAG,"falla adtriple interstitial");
 								interstitialShowed = true;
+							}
+							if(interstitial != loadingView) {
+								return;
 							}
 							if(interstitial != null) {
 								interstitial.removeAllViews();
@@ -356,6 +360,9 @@ public class HiMediaSDK extends Sdk {
 							// chain. The timer thread calls callAd off the UI thread. A failed
 							// load cancels the chain and moves to the next SDK.
 							cleanTimer();
+							if (smartView == null) {
+								return;
+							}
 							timer = new Timer();
 							timer.schedule(new TimerTask() {
 								@Override
