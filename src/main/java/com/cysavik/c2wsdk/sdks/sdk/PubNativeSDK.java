@@ -122,12 +122,12 @@ public class PubNativeSDK extends Sdk {
 				}
 				
 				if ( jObject.has("cnt") ){
-					String cntRc = (String) jObject.get("cnt");
+					String cntRc = jObject.getString("cnt");
 					
 					this.cnt=(cntRc);
 				}
 				if ( jObject.has("app_token") ){
-					String app_token = (String) jObject.get("app_token");
+					String app_token = jObject.getString("app_token");
 					APP_TOKEN=app_token;
 					
 				}
@@ -373,7 +373,7 @@ public class PubNativeSDK extends Sdk {
 									sb.append("<!doctype html><html lang=\"en\"><head><meta charset=\"UTF-8\"><title></title></head><body style=\"margin: 0;padding: 0;text-align: center;\">");
 									sb.append("<a href=\"c2w-openbrowser:").append(click_url).append("\">");
 									sb.append("<img src=\"").append(image_url).append("\" width=\"").append("100%").append("\" height=\"").append(heigth).append("\"></a></body></html>");
-									wv.loadData(sb.toString(), "text/html", "utf-8");
+									wv.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
 									smartView.removeAllViews();
 									smartView.addView(wv);
 									if (postExecute != null) {
