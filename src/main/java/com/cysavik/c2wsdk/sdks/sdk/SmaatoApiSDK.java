@@ -401,7 +401,7 @@ public class SmaatoApiSDK extends Sdk
 							}
 							sb.append("</body>");
 							sb.append("</html>");
-							wv.loadData(sb.toString(), "text/html", "utf-8");
+							wv.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
 							// Old content is cleared before the new WebView is added, so only one
 							// ad shows in the layout.
 							smartView.removeAllViews();
