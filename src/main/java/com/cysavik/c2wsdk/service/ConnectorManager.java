@@ -19,7 +19,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
@@ -313,7 +312,8 @@ public class ConnectorManager {
 						return;
 					} catch (URISyntaxException e) {
 						try {
-							get = new HttpGet(URLEncoder.encode(uri, "UTF-8"));
+							URL url = new URL(uri);
+							get = new HttpGet(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef()));
 						} catch (Exception e1) {
 							ConnectorManager.notificarExcepcion(e1);
 							C2WLog.e("TRACKER", e1.toString());
