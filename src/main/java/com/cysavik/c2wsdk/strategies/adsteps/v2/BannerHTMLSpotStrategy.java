@@ -120,7 +120,6 @@ public class BannerHTMLSpotStrategy extends AdStepsStrategy {
 				return ttTask;
 
 			} else {
-				if (autoplay && campana.getFirstDelay() > 0) {
 					ttTask = new TimerTask() {
 						@Override
 						public void run() {
@@ -139,7 +138,6 @@ public class BannerHTMLSpotStrategy extends AdStepsStrategy {
 							}
 						}
 					};
-				}
 			}
 			break;
 
