@@ -19,7 +19,7 @@ public class SpotWebStrategy extends WebParserStrategy {
         if (campana!=null && campana.getWebAmpliada() != null) {
             // Offline HTML campaigns load the expanded page from local storage under the campaign
             // name, unless the URL is already http.
-            if (campana.getTipo().equals(Campana.TIPO.HTML_OFFLINE) && !getUrl().startsWith("http")) {
+            if (campana.getTipo().equals(Campana.TIPO.HTML_OFFLINE) && (getUrl() == null || !getUrl().startsWith("http"))) {
                 File ampliado = new File(AppConstants.FILE_CAMPANA,
                         new StringBuilder(String.valueOf(campana.getNombre())).append("/")
                                 .append(campana.getWebAmpliada()).toString());
