@@ -3031,8 +3031,8 @@ implements OnClickListener, OnKeyListener, OnLongClickListener{
 		switch(resultCode) {
 		case Activity.RESULT_OK:
 			switch(requestCode) {
-			case 2:
-			case 3: {
+			case AttachUtils.REQ_CODE_PICK_IMAGE:
+			case AttachUtils.CAMERA_PIC_REQUEST: {
 				if(resultCode == Activity.RESULT_OK) {
 					String result = AttachUtils.onActivityResult(requestCode, resultCode, data);
 					if(result != null) {
@@ -3050,7 +3050,7 @@ implements OnClickListener, OnKeyListener, OnLongClickListener{
 				}
 				break;	
 			}
-			case 4:  {
+			case AttachUtils.CAMERA_VIDEO_REQUEST:  {
 				if(resultCode != Activity.RESULT_CANCELED) {
 					String resultCameraVideo = AttachUtils.onActivityResult(requestCode, resultCode, data);
 					if(resultCameraVideo != null) {
@@ -3059,7 +3059,7 @@ implements OnClickListener, OnKeyListener, OnLongClickListener{
 				}		
 				break;
 			}
-			case 10001:
+			case C2WSDKIntentConstants.FILECHOOSER_RESULTCODE:
 			{
 				if(viewHolder.component != null)
 				{

@@ -987,8 +987,8 @@ public class GroupFragment extends C2WFragmentList implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
         // Request codes 2 and 3 are image pick results. Videos are rejected by MIME type.
-        case 2:
-        case 3:
+        case AttachUtils.REQ_CODE_PICK_IMAGE:
+        case AttachUtils.CAMERA_PIC_REQUEST:
             if (resultCode == Activity.RESULT_OK) {
                 avatarPath = AttachUtils.onActivityResult(requestCode, resultCode, data);
                 if (avatarPath == null) {
