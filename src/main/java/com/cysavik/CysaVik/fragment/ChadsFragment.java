@@ -241,7 +241,7 @@ public class ChadsFragment extends C2WFragmentList
 		{
 			if (conv.getContactosMem() != null && conv.getContactosMem().size() != 0 ) 
 			{//El contacto existe, se puede editar
-				Contacto cont = (Contacto) conv.getContactosMem().get(0);
+				Contacto cont = conv.getContactosMem().get(0);
 				title = cont.getNombre();
 				Intent contactSee = new Intent();
 				contactSee.putExtra("id", R.string.contact_see);

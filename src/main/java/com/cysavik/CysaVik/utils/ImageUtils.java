@@ -263,7 +263,7 @@ public class ImageUtils {
 		}
 
 		if (bm == null) {
-			bm = getImage(uri, new ImageSize((int) (defaultSize), (int) (defaultSize)));
+			bm = getImage(uri, new ImageSize(defaultSize, defaultSize));
 		}
 
 		if (bm == null) {

@@ -310,7 +310,7 @@ public class MillenialMediaSDK extends Sdk {
 			switch (msg.what) {
 			case MSG_REFRESH_BANNER: {
 				if (mmAdViewRef != null) {
-					MMAdView adView = (MMAdView) mmAdViewRef.get();
+					MMAdView adView = mmAdViewRef.get();
 					if (adView != null) {
 						adView.getAd();
 						// Each refresh schedules the next one 20 s later; the loop stops when the

@@ -250,7 +250,7 @@ public class PubNativeSDK extends Sdk {
 			C2WLog.e(TAG, "onAsyncTaskSuccess");
 			String jsonStr = "";
 			try {
-				jsonStr =  (String)resp.toString(2);
+				jsonStr =  resp.toString(2);
 			} catch (JSONException e) {
 				
 			}

@@ -131,7 +131,7 @@ public class SmaatoSDK extends Sdk
 			int height = (int) (50 * scale + 0.5f);
 			mBanner.getLayoutParams().height = height;
 
-			parentView = (View) activity.getWindow().getDecorView().findViewById(idMain);
+			parentView = activity.getWindow().getDecorView().findViewById(idMain);
 			LayoutInflater inflater = LayoutInflater.from(activity);
 
 			smartView = (RelativeLayout) activity.findViewById(idLayout);

@@ -73,7 +73,7 @@ public class ImagenVideoHtmlStrategy extends AdStepsStrategy {
                         }
                     };
                     Timer timer = new Timer();
-                    timer.schedule(ttTask, (int) campana.getFirstDelay());
+                    timer.schedule(ttTask, campana.getFirstDelay());
                 }
                 break;
 
@@ -146,10 +146,10 @@ public class ImagenVideoHtmlStrategy extends AdStepsStrategy {
         // other steps.
         switch(i) {
             case 3:
-                return ((int) campana.getLastDelay() == 0) ? 10000 : (int) campana.getLastDelay();
+                return (campana.getLastDelay() == 0) ? 10000 : campana.getLastDelay();
 
             default:
-                return ((int) campana.getFirstDelay() == 0) ? 5000 : (int) campana.getFirstDelay();
+                return (campana.getFirstDelay() == 0) ? 5000 : campana.getFirstDelay();
         }
     }
 }

@@ -41,7 +41,7 @@ public class VideoVideoHtmlStrategy extends AdStepsStrategy {
                         }
                     };
                     Timer timer = new Timer();
-                    timer.schedule(ttTask, (int) campana.getFirstDelay());
+                    timer.schedule(ttTask, campana.getFirstDelay());
                 }
                 break;
 
@@ -134,10 +134,10 @@ public class VideoVideoHtmlStrategy extends AdStepsStrategy {
         // Example: lastDelay 0 gives 10000 ms at step 3; firstDelay 0 gives 5000 ms otherwise.
         switch(i) {
             case 3:
-                return ((int) campana.getLastDelay() == 0) ? 10000 : (int) campana.getLastDelay();
+                return (campana.getLastDelay() == 0) ? 10000 : campana.getLastDelay();
 
             default:
-                return ((int) campana.getFirstDelay() == 0) ? 5000 : (int) campana.getFirstDelay();
+                return (campana.getFirstDelay() == 0) ? 5000 : campana.getFirstDelay();
         }
     }
 }
