@@ -2,6 +2,7 @@ package com.cysavik.c2wsdk.sdk;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -164,8 +165,7 @@ public class CampanaImpacts{
 										if (newCampaign != null) {
 											ArrayList<Campana> campanas = new ArrayList<Campana>();
 											campanas.add(newCampaign);
-											boolean z = C2WSDK.CONNECTION_MODE == 1;
-											CampanaImpacts.this.dbManager.gestionarCampanas(campanas, z);
+											CampanaImpacts.this.dbManager.gestionarCampanas(campanas, C2WSDK.CONNECTION_MODE == ConnectivityManager.TYPE_WIFI);
 											needNextCampaigns = true;
 										}
 									} catch (Exception e) {

@@ -475,7 +475,7 @@ public class CysaVikComponentBase extends RelativeLayout {
 				if (newCampaign != null) {
 					ArrayList<Campana> campanas = new ArrayList<Campana>();
 					campanas.add(newCampaign);
-					dbManager.gestionarCampanas(campanas, C2WSDK.CONNECTION_MODE == 1);
+					dbManager.gestionarCampanas(campanas, C2WSDK.CONNECTION_MODE == ConnectivityManager.TYPE_WIFI);
 					needNextCampaigns = true;
 				}
 			} else if (intResult == -3) {

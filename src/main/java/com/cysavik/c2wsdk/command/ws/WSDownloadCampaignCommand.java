@@ -1,6 +1,7 @@
 package com.cysavik.c2wsdk.command.ws;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -251,7 +252,7 @@ public class WSDownloadCampaignCommand{
 	private void updateOldCampaigns()
 	{
 		final Context ctx = C2WSDK.getApp();
-		final boolean isWifiConn =  (C2WSDK.CONNECTION_MODE == 1);
+		final boolean isWifiConn =  (C2WSDK.CONNECTION_MODE == ConnectivityManager.TYPE_WIFI);
 	
 		ArrayList<CampanaDownload> clist = new ArrayList<CampanaDownload>();
 		
@@ -418,7 +419,7 @@ public class WSDownloadCampaignCommand{
 	
 	private void updateNewCampaigns(ArrayList<Campana> campanas) {
 		final Context ctx = C2WSDK.getApp();
-		final boolean isWifiConn =  (C2WSDK.CONNECTION_MODE == 1);
+		final boolean isWifiConn =  (C2WSDK.CONNECTION_MODE == ConnectivityManager.TYPE_WIFI);
 		try {
 			
 			
