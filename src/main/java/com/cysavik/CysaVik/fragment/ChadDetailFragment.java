@@ -713,13 +713,14 @@ implements OnClickListener, OnKeyListener, OnLongClickListener{
 
 		updateBadge();
 
+		// Registered once, on the first resume; onDestroy unregisters it
 		if(msgReceiver == null) {
 			msgReceiver = new MessageBroadcastReceiver();
+			getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CHAT_UPDATED_RECEIVED));
+			getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CONTACT_STATUS_CHAT_UPDATED));
+			getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CONTACT_AVATAR_APP_UPDATED)); 
+			getActivity().registerReceiver(msgReceiver, new IntentFilter(C2WSDKIntentConstants.SDK_WEB_SERVICES));
 		}
-		getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CHAT_UPDATED_RECEIVED));
-		getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CONTACT_STATUS_CHAT_UPDATED));
-		getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CONTACT_AVATAR_APP_UPDATED)); 
-		getActivity().registerReceiver(msgReceiver, new IntentFilter(C2WSDKIntentConstants.SDK_WEB_SERVICES));
 		
 		if(viewHolder.component != null){
 			viewHolder.component.onResume(this);

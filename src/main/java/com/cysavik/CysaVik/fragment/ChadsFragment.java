@@ -520,19 +520,18 @@ public class ChadsFragment extends C2WFragmentList
 			restartAdapter();
 		}
 		
-		// One receiver instance is reused across resumes. It is registered once per action.
+		// One receiver instance is reused across resumes. It is registered once per action, on
+		// the first resume, and unregistered in onDestroy.
 		if (msgReceiver == null)
 		{
 			msgReceiver = new MessageBroadcastReceiver();
+			getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CHAT_UPDATED_RECEIVED));
+			getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CONTACT_AVATAR_APP_UPDATED));
+			getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CONTACT_STATUS_CHAT_UPDATED));
+			getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CHAT_DELETED_RECEIVED));
+			getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CHAT_CHANGE_NOTIFICATIONS_RECEIVED));
+			getActivity().registerReceiver(msgReceiver, new IntentFilter(C2WSDKIntentConstants.SDK_WEB_SERVICES));
 		}
-		// The receiver is registered here but unregistered only in onDestroy. Repeated resumes
-		// therefore register the same receiver several times.
-		getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CHAT_UPDATED_RECEIVED));
-		getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CONTACT_AVATAR_APP_UPDATED));
-		getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CONTACT_STATUS_CHAT_UPDATED));
-		getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CHAT_DELETED_RECEIVED));
-		getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CHAT_CHANGE_NOTIFICATIONS_RECEIVED));
-		getActivity().registerReceiver(msgReceiver, new IntentFilter(C2WSDKIntentConstants.SDK_WEB_SERVICES));
 		
 		//Llamar al sdk de la publi
 		callPubliSdk();

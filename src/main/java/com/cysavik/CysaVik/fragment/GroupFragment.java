@@ -680,13 +680,12 @@ public class GroupFragment extends C2WFragmentList implements View.OnClickListen
 
         updateContactCounter(getTotalContacts());
 
+        // One receiver is registered for both actions, once, on the first resume.
         if (msgReceiver == null) {
             msgReceiver =  new MessageBroadcastReceiver();
+            getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CONTACT_AVATAR_APP_UPDATED));
+            getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CHAT_UPDATED_RECEIVED));
         }
-
-        // One receiver is registered for both actions.
-        getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CONTACT_AVATAR_APP_UPDATED));
-        getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.CHAT_UPDATED_RECEIVED));
     }
 
     @Override

@@ -284,11 +284,11 @@ public class IncomeFragment extends C2WFragmentList implements View.OnClickListe
 				ConnectorManager.notificarExcepcion(ChadApplication.INSTANCE, e);
 			}
 		}
+		// The receiver is registered once, on the first resume, and unregistered in onDestroy.
 		if (msgReceiver == null) {
 			msgReceiver = new MessageBroadcastReceiver();
+			getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.INCOME_UPDATED_RECEIVED));
 		}
-		// The receiver is registered on every resume but unregistered only in onDestroy.
-		getActivity().registerReceiver(msgReceiver, new IntentFilter(IntentConstants.INCOME_UPDATED_RECEIVED));
 	}
 
 	@Override

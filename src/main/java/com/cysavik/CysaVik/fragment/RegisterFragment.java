@@ -303,12 +303,11 @@ public class RegisterFragment extends SherlockFragment implements View.OnClickLi
 		
 		ChadApplication.INSTANCE.sendAnalyticsTracker("/Registro");
 
+		// Registered once, on the first resume, and unregistered in onDestroy.
 		if(msgReceiver == null){
 			msgReceiver = new MessageBroadcastReceiver();
+			getActivity().registerReceiver(msgReceiver, new IntentFilter("com.fusiontic.cysavik.referreral_embajador"));
 		}
-		// Registered on every resume but unregistered only in onDestroy, so each resume adds
-		// another registration of the same receiver.
-		getActivity().registerReceiver(msgReceiver, new IntentFilter("com.fusiontic.cysavik.referreral_embajador"));
 	}
 	
 	@Override
