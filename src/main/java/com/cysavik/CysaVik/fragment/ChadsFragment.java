@@ -873,12 +873,11 @@ public class ChadsFragment extends C2WFragmentList
 			final Conversacion conversacion = (Conversacion) this.getItem(position);
 			
 			Contacto contacto = ChadApplication.INSTANCE.getContacto(conversacion.getCodigo());
-			// A private conversation with no stored contact gets blank text, and its avatar, date,
-			// badge and listeners are left as they were on the recycled view.
+			// A private conversation with no stored contact gets a blank row of its own, so no
+			// avatar, date, badge or listener of a recycled row stays on it.
 			if (conversacion.getTipo().equals(Conversacion.TIPO.PRIVADO) && contacto == null) //Si no es privado es un grupo
 			{
-				holder.textTitle.setText("");
-				holder.textSubject.setText("");
+				rowView = inflater.inflate(R.layout.fragment_chads_row_layout, parent, false);
 			}
 			else
 			{
