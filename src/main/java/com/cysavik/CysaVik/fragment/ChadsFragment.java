@@ -256,6 +256,7 @@ public class ChadsFragment extends C2WFragmentList
 				Intent contactAdd = new Intent();
 				contactAdd.putExtra("id", R.string.contact_add);
 				contactAdd.putExtra("isPrivado", true);
+				contactAdd.putExtra("phone", conv.getCodigo().split("#")[1].split("@")[0]);
 				lIntent.add(contactAdd);
 			}
 		} 
