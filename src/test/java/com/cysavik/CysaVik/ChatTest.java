@@ -7,11 +7,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import android.app.Activity;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cysavik.CysaVik.base.entity.Mensaje;
+import com.cysavik.CysaVik.commands.XMPPCommandManager;
+import com.cysavik.CysaVik.commands.base.CommandManager;
+import com.cysavik.CysaVik.service.XMPPService;
 
 /** Job: one-to-one chat between the app (Ana) and the other phone (Bea). */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +58,28 @@ public class ChatTest {
 		Mensaje sent = (Mensaje) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1);
 		assertEquals("Hola Bea", sent.getMessage());
 		assertEquals(Mensaje.MESSAGE_READ, sent.getLeido());
+
+		// Away and back (another app in front), the chat shows the next message once
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(chat);
+		AppRunner.idle(200);
+		int shown = messages.getAdapter().getCount();
+		bea.send(ana, "messageSend", "Otra vez", "8");
+		bea.next("messageConfirmReceive");
+		AppRunner.idle(500);
+		assertEquals(shown + 1, messages.getAdapter().getCount());
+
+		// A message that came without its send date is kept, dated now
+		Message undated = new Message(ana, Message.Type.chat);
+		undated.setFrom(bea.code + "/otherphone");
+		undated.setAccion("messageReceive");
+		undated.setTipo("0");
+		undated.setBody("Sin fecha");
+		undated.setIdMessage("9");
+		XMPPCommandManager receive = new XMPPCommandManager(XMPPService.INSTANCE, XMPPService.INSTANCE, undated);
+		receive.init(CommandManager.ACTION.getEnum("messageReceive"));
+		receive.execute();
+		AppRunner.idle(500);
+		assertEquals("Sin fecha", ((Mensaje) messages.getAdapter().getItem(shown + 1)).getMessage());
 	}
 }

@@ -578,16 +578,16 @@ public class XMPPReceiveMessageCommand extends XMPPDefaultActionGroupExitNotifyC
 		
 		// las fechas futuras se sustituyen por la fecha actual
 		try {
-			// Dates in the future are replaced with the current time; a null or unparseable date
-			// is left unchanged because the exception is swallowed.
-			if (C2W_DATE_FORMAT.parse(fecha).after(new Date())) {
+			// A missing date or one in the future is replaced with the current time; an
+			// unparseable date is left unchanged because the exception is swallowed.
+			if (fecha == null || C2W_DATE_FORMAT.parse(fecha).after(new Date())) {
 				fecha = C2W_DATE_FORMAT.format(new Date());
 			}
 		} catch (ParseException e) {
 		}
 		
 		try {
-			if (C2W_DATE_FORMAT.parse(fechaVis).after(new Date())) {
+			if (fechaVis == null || C2W_DATE_FORMAT.parse(fechaVis).after(new Date())) {
 				fechaVis = C2W_DATE_FORMAT.format(new Date());
 			}
 		} catch (ParseException e) {
