@@ -169,7 +169,7 @@ public class XMPPGroupListResponseCommand extends XMPPDefaultActionGroupExitNoti
 
 			conv = dbManager.addPrivateChat(conv);
 
-			if (needsCodigoConv) {
+			if (needsCodigoConv && conv != null) {
 				StringBuilder newCodigoConv = new StringBuilder(); 
 				newCodigoConv.append(user.getId()).append("#");
 				newCodigoConv.append(user.getSequentialId()).append("#");
@@ -188,11 +188,11 @@ public class XMPPGroupListResponseCommand extends XMPPDefaultActionGroupExitNoti
 		if (conv != null) {
 			// Saves the final code, which a new group only gets after the insert.
 			dbManager.updateChat(conv);
-		}
 		
-		// The in-memory conversation map is keyed by the final code, so it must be filled after
-		// the code is set.
-		getApplication().getHshConv().put(conv.getCodigo(), conv);
+			// The in-memory conversation map is keyed by the final code, so it must be filled after
+			// the code is set.
+			getApplication().getHshConv().put(conv.getCodigo(), conv);
+		}
 		
 		return conv;
 	}
