@@ -161,7 +161,12 @@ public class IncomeTest {
 		month(last).performClick();
 		AppRunner.idle(500);
 		shadowOf(main).clickMenuItem(R.id.collect);
-		Activity collect = AppRunner.follow(AppRunner.nextStarted());
+		Activity collect;
+		synchronized (server) {
+			// The screen opens while the server still holds the questions
+			collect = AppRunner.follow(AppRunner.nextStarted());
+		}
+		AppRunner.idle(1000);
 		ListView quiz = (ListView) collect.findViewById(android.R.id.list);
 		for (int i = 0; i < 3; i++) {
 			quiz.setSelection(i);
@@ -171,11 +176,16 @@ public class IncomeTest {
 		String url = URLConstants.URL_APP_SERVER;
 		URLConstants.URL_APP_SERVER = "http://127.0.0.1:1/servPush";
 		collect.findViewById(R.id.btnPayment).performClick();
+		AppRunner.idle(1000);
 		URLConstants.URL_APP_SERVER = url;
 		assertEquals(collect.getString(R.string.error_disconnected_from_server), ShadowToast.getTextOfLatestToast());
 
-		collect.findViewById(R.id.btnPayment).performClick();
-		AppRunner.idle(300);
+		synchronized (server) {
+			// While the server holds the answers the screen stays live, the button waiting disabled
+			collect.findViewById(R.id.btnPayment).performClick();
+			assertFalse(collect.findViewById(R.id.btnPayment).isEnabled());
+		}
+		AppRunner.idle(1000);
 		assertEquals("[2, 7, 12]", user.answers.toString());
 		((RadioButton) collect.findViewById(R.id.rbtnFundation)).setChecked(true);
 		((Spinner) collect.findViewById(R.id.spin_fundaciones)).setSelection(1);

@@ -19,6 +19,7 @@ import com.cysavik.CysaVik.base.ui.C2WListAdapter;
 import com.cysavik.CysaVik.base.ui.QuizAdapter;
 import com.cysavik.CysaVik.manager.ConnectorManager;
 import com.cysavik.CysaVik.service.MapperManager;
+import com.cysavik.CysaVik.utils.C2WAsyncTask;
 
 import java.util.ArrayList;
 
@@ -71,52 +72,50 @@ public class QuizFragment extends C2WFragmentList {
 		grupo = this.getArguments().getString("grupo");		
 		saldo = this.getArguments().getString("saldo");	
 		
-		try {
-			// load the questions on a worker thread and wait for the result
-			Thread pregThread = new Thread(new Runnable() {
-				
-				@Override
-				public void run() {
-					// Runs on a worker thread but join() below blocks the main thread until the
-					// request ends, so a slow network freezes the UI for that long.
-					jsonTemp = ConnectorManager.getPreguntasFundaciones(ChadApplication.INSTANCE);
+		// load the questions on a worker thread, then show them on the UI thread
+		execute(new C2WAsyncTask(this, null) {
+
+			@Override
+			protected Object doInBackground(Object... params) {
+				jsonTemp = ConnectorManager.getPreguntasFundaciones(ChadApplication.INSTANCE);
+				return jsonTemp;
+			}
+
+			@Override
+			protected void onPostExecute(Object result, Boolean needHideLoading) {
+				super.onPostExecute(result, needHideLoading);
+				try {
+					JSONObject json = jsonTemp;	
+					if(json!=null){
+						if(json.has("fundaciones"))
+						  ChadApplication.INSTANCE.fundaciones =  MapperManager.mapFundaciones(json.getJSONArray("fundaciones"));
+						
+						if(json.has("fundacionActiva"))
+							fundacion = json.getString("fundacionActiva");
+						
+						// A response without "preguntas" throws, which lands in the catch below and
+						// closes the activity.
+						preguntas = MapperManager.mapPreguntas(json.getJSONArray("preguntas"));
+						
+					}
 					
+					// A null response or an empty list both count as nothing to answer.
+					if(preguntas==null || preguntas.size() ==0){				
+						goToCollect();
+						
+					}else{
+						
+						restartAdapter();
+						
+					}
+				} catch (Exception e) {
+					ConnectorManager.notificarExcepcion(ChadApplication.INSTANCE, e);
+					// On any load or parse failure the error is reported and the whole activity is
+					// closed, not just this fragment.
+					getActivity().finish();
 				}
-			});
-			pregThread.start();			
-			// The join makes the write to jsonTemp visible here, so reading it right after is
-			// sound.
-			pregThread.join();
-			
-			JSONObject json = jsonTemp;	
-			if(json!=null){
-				if(json.has("fundaciones"))
-				  ChadApplication.INSTANCE.fundaciones =  MapperManager.mapFundaciones(json.getJSONArray("fundaciones"));
-				
-				if(json.has("fundacionActiva"))
-					fundacion = json.getString("fundacionActiva");
-				
-				// A response without "preguntas" throws, which lands in the catch below and closes
-				// the activity.
-				preguntas = MapperManager.mapPreguntas(json.getJSONArray("preguntas"));
-				
 			}
-			
-			// A null response or an empty list both count as nothing to answer.
-			if(preguntas==null || preguntas.size() ==0){				
-				goToCollect();
-				
-			}else{
-				
-				restartAdapter();
-				
-			}
-		} catch (Exception e) {
-			ConnectorManager.notificarExcepcion(ChadApplication.INSTANCE, e);
-			// On any load or parse failure the error is reported and the whole activity is closed,
-			// not just this fragment.
-			getActivity().finish();
-		}
+		});
 	    
 	}
 	
@@ -178,19 +177,28 @@ public class QuizFragment extends C2WFragmentList {
 		    	if(isOk){
 		    		//envia respuestas al backend !!
 		    		if(ChadApplication.INSTANCE.isInternet()){
-		    			// Runs the network call on the main thread, so the UI waits until it
-		    			// returns.
-		    			boolean ok = ConnectorManager.enviarRespuestas(ChadApplication.INSTANCE, ((QuizAdapter)adapter).getRespuestas());
-		    			
-		    			if(ok){
-		    				//si ok se cambia de fragment
-		    				goToCollect();
-		    			}else{
-		    				// A rejected send and a missing connection show the same disconnected
-		    				// message.
-		    				Toast.makeText(getActivity(), getResources()
-									.getString(R.string.error_disconnected_from_server), Toast.LENGTH_SHORT).show();
-		    			}
+		    			// Sent on a worker thread; the button waits disabled for the answer.
+		    			execute(new C2WAsyncTask(QuizFragment.this, btnPayment) {
+
+		    				@Override
+		    				protected Object doInBackground(Object... params) {
+		    					return ConnectorManager.enviarRespuestas(ChadApplication.INSTANCE, ((QuizAdapter)adapter).getRespuestas());
+		    				}
+
+		    				@Override
+		    				protected void onPostExecute(Object ok, Boolean needHideLoading) {
+		    					super.onPostExecute(ok, needHideLoading);
+		    					if((Boolean) ok){
+		    						//si ok se cambia de fragment
+		    						goToCollect();
+		    					}else{
+		    						// A rejected send and a missing connection show the same
+		    						// disconnected message.
+		    						Toast.makeText(getActivity(), getResources()
+										.getString(R.string.error_disconnected_from_server), Toast.LENGTH_SHORT).show();
+		    					}
+		    				}
+		    			});
 		    		}else{
 		    			Toast.makeText(getActivity(), getResources()
 								.getString(R.string.error_disconnected_from_server), Toast.LENGTH_SHORT).show();
