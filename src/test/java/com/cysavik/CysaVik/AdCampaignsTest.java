@@ -51,6 +51,8 @@ public class AdCampaignsTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		server.campaigns.putMedia("b2.png", png.toByteArray());
+		// A campaign the SDK can't read is skipped, not the ones after it
+		server.campaigns.addCampaign(0, "Rota").put("latitud", "n/a");
 		Map<String, Object> campaign = server.campaigns.addCampaign(0, "Bebida");
 		campaign.put("banner", "b2.png");
 

@@ -29,15 +29,15 @@ public class MapperManager {
 		// Procesamos la lista de campañas
 		if (campanas != null) {
 			Campana campana;
-			try {
-				for (int i = 0; i < campanas.length(); i++) {
+			for (int i = 0; i < campanas.length(); i++) {
+				try {
 					// mapCampana swallows its own JSONException, so a malformed campaign is still
-					// added, partly filled, rather than ending the loop.
+					// added, partly filled; any other failure skips only that campaign.
 					campana = MapperManager.mapCampana(context,(JSONObject) campanas.get(i));
 					cList.add(campana);
+				} catch(Exception ex) {
+					C2WLog.e(TAG, "mapCampanas: " + ex.getMessage());
 				}
-			} catch(Exception ex) {
-				C2WLog.e(TAG, "mapCampanas: " + ex.getMessage());
 			}
 		}
 		
