@@ -610,21 +610,20 @@ public class DBManager {
 						campana.setReintentos(reintentos);
 
 						// Retry rule: a campaign enters this branch once reintentos is above
-						// MAX_RETRIES_3G. Only reaching exactly MAX_RETRIES_3G + 1 sets -1 (Wi-Fi
-						// only), and exactly MAX_RETRIES_WIFI + 1 sets -2 (no download). Other
-						// counts keep the stored descargado value. A campaign in this branch is
-						// never updated even if its version changed.
+						// MAX_RETRIES_3G. Up to MAX_RETRIES_WIFI it gets -1 (Wi-Fi only), above it
+						// -2 (no download). A campaign in this branch is never updated even if its
+						// version changed.
 						if ((DownloadUtils.MAX_RETRIES_3G < reintentos && reintentos <= DownloadUtils.MAX_RETRIES_WIFI)
 								|| DownloadUtils.MAX_RETRIES_WIFI < reintentos) {
 							// Al superar los reintentos permitidos cambia el
 							// estado de descarga
 
-							if (DownloadUtils.MAX_RETRIES_3G + 1 == reintentos)
+							if (reintentos <= DownloadUtils.MAX_RETRIES_WIFI)
 								descargado = -1;
 
 							// For example, with MAX_RETRIES_3G = 3 and MAX_RETRIES_WIFI = 5,
-							// reintentos 4 gives -1, 6 gives -2, and 5 or 7 keep the stored state.
-							if (DownloadUtils.MAX_RETRIES_WIFI + 1 == reintentos) {
+							// reintentos 4 and 5 give -1, 6 and 7 give -2.
+							if (DownloadUtils.MAX_RETRIES_WIFI < reintentos) {
 								descargado = -2;
 								int first = reintentos - DownloadUtils.MAX_RETRIES_3G;
 							}
