@@ -16,6 +16,7 @@ import com.cysavik.CysaVik.manager.ConnectorManager;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -255,12 +256,14 @@ public class DownloadUtils
 			{
 				params.put("image.thumb", new File(thumbPath));
 			}	
-			AsyncHttpResponseHandler responseHandler = createHTTPResponseHandler();
+			// The post runs on this thread, so the server's reply (or "ERROR") is known on return
+			String[] reply = { "ERROR" };
+			AsyncHttpResponseHandler responseHandler = createHTTPResponseHandler(reply);
 			
-			AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
+			AsyncHttpClient mAsyncHttpClient = new SyncHttpClient();
 			mAsyncHttpClient.post(url, params, responseHandler);
 			
-	        respuesta = nombre;
+	        respuesta = reply[0];
 			
 		} 
 		catch (Exception e) 
@@ -273,9 +276,9 @@ public class DownloadUtils
 	}
 	
 	/**
-	 * The handler only logs progress and otherwise defers to the base class.
+	 * The handler logs progress and puts the server's reply into reply[0].
 	 */
-	public static AsyncHttpResponseHandler createHTTPResponseHandler()
+	public static AsyncHttpResponseHandler createHTTPResponseHandler(final String[] reply)
 	{
 		AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
@@ -293,6 +296,7 @@ public class DownloadUtils
 			@Override
 			public void onSuccess(final String response) {
 				super.onSuccess(response);
+				reply[0] = response;
 			}
 
 			@Override
